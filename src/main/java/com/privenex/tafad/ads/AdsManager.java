@@ -157,7 +157,7 @@ public class AdsManager {
     }
 
     public void setSettingsCacheTimeout(long timeout){
-        mSettingsManager.setSettingsCacheTime(timeout);
+        mSettingsManager.setSettingsCacheTimeout(timeout);
     }
 
     public void setAdsCacheTimeout(long timeout){

@@ -132,7 +132,7 @@ public class AdsPool {
         Map<String, List<AdResource>> groupedAds = new ConcurrentHashMap<String, List<AdResource>>(mGroupedAds);
 
         // Provider keys repeated in proportion to their priority, used for weighted random picks
-        List<String> scaleList = new CopyOnWriteArrayList<String>();
+        List<String> scaleList = new ArrayList<String>();
 
         int count = 0;
         for(AdProvider provider: sortedProviders){

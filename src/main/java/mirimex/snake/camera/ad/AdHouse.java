@@ -46,8 +46,7 @@ public class AdHouse {
 
 
     /**
-     * Only advances the random generator by 7 to 23 discarded draws (7 plus 0..16). mApps is not
-     * touched.
+     * Advances the random generator by 7 to 23 discarded draws (7 plus 0..16), then fills mApps.
      */
     public void load() {
         int countTemps = 7 + mRandomGenerator.nextInt(17);
@@ -55,6 +54,7 @@ public class AdHouse {
         for (int i = 0; i < countTemps; i++) {
             mRandomGenerator.nextInt(1000);
         }
+        loadApps();
 
     }
 
