@@ -1,0 +1,4 @@
+package com.privenex.tafad.ads.meta;
+
+public class AdPackageField extends AdField {
+}

@@ -1,0 +1,4 @@
+package com.privenex.tafad.ads.meta;
+
+public class AdTitleField extends AdField {
+}

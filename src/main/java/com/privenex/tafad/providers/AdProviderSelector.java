@@ -1,0 +1,7 @@
+package com.privenex.tafad.providers;
+
+/**
+ * Held by AdsPool; nothing picks through it yet (AdsPool.sortAds does the weighted picking).
+ */
+public class AdProviderSelector {
+}

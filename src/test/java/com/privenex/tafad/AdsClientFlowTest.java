@@ -1,0 +1,133 @@
+package com.privenex.tafad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.privenex.tafad.ads.AdResource;
+import com.privenex.tafad.ads.AdsManager;
+import com.privenex.tafad.client.AdsClient;
+import com.privenex.tafad.settings.AdProviderResource;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.AdServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AdsClientFlowTest {
+    private final BlockingQueue<Object> mEvents = new LinkedBlockingQueue<>();
+    private AdServerStandIn mServer;
+    private TestAdProvider mProvider;
+    private AdsClient mClient;
+
+    private final AdsClient.Listener mListener = new AdsClient.Listener() {
+        public void onClientReady() {
+            mEvents.add("ready");
+        }
+
+        public void onAdsReady(List<AdResource> ads) {
+            mEvents.add(new ArrayList<>(ads));
+        }
+    };
+    private final AdsManager.Listener mManagerListener = new AdsManager.Listener() {
+        public void onEnabledProvidersReceived(List<AdProviderResource> providers) {
+        }
+
+        public void onAdsReady(List<AdResource> ads) {
+        }
+
+        public void onError(int code) {
+            mEvents.add(code);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        TestDb.clear();
+        mServer = AdServerStandIn.start();
+        mServer.reset();
+        mServer.setProvider("P", 2);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        mProvider = new TestAdProvider(activity, "P", 0, 3);
+        mClient = new AdsClient(activity.getApplicationContext(), "API", key -> key.equals("P") ? mProvider : null);
+        mClient.addListener(mListener);
+        mClient.setup(activity);
+        mClient.manager().addListener(mManagerListener);
+    }
+
+    @After
+    public void tearDown() {
+        mClient.release();
+    }
+
+    private Object next() throws InterruptedException {
+        Object event = mEvents.poll(10, TimeUnit.SECONDS);
+        if (event == null) throw new AssertionError("no event");
+        return event;
+    }
+
+    private String key(int i) {
+        return mProvider.getAds().get(i).getKey();
+    }
+
+    @Test
+    public void approvedAdsArePooledAndUnknownOnesRegistered() throws Exception {
+        mServer.setApproval(key(0), 1);
+        mServer.setApproval(key(1), 0);
+        AdResource approved = mProvider.getAds().get(0);
+
+        assertTrue(mClient.loadProviders());
+        assertEquals("ready", next());
+        assertEquals(2, mProvider.getPriority());
+        // Settings are cached now: the next load does not ask the server.
+        mClient.loadProviders();
+        assertEquals("ready", next());
+        assertEquals(1, mServer.getCalls("settings"));
+
+        mClient.loadAds(new HashMap<String, String>());
+        assertEquals(List.of(approved), next());
+        assertEquals(approved, mClient.requestAd());
+        assertEquals(List.of(approved), mClient.requestAds(3));
+
+        mClient.notifiyAdImpression(approved.getKey());
+        mClient.notifyAdClick(approved.getKey());
+        assertEquals(List.of(approved), mProvider.impressions);
+        assertEquals(List.of(approved), mProvider.clicks);
+
+        for (int i = 0; i < 100 && mServer.getRegisteredAds().isEmpty(); i++) Thread.sleep(50);
+        List<JSONObject> registered = mServer.getRegisteredAds();
+        assertEquals(1, registered.size());
+        assertEquals(key(2), registered.get(0).getString("key"));
+    }
+
+    @Test
+    public void failedApprovalApprovesTheSelectionAndReportsIt() throws Exception {
+        mServer.setFailing("approvals");
+        mClient.loadProviders();
+        assertEquals("ready", next());
+        mClient.loadAds(new HashMap<String, String>());
+
+        assertEquals(3, ((List<?>) next()).size());
+        assertEquals(AdsManager.ERROR_ADS_VALIDATION_FAILED, next());
+        assertEquals(3, mClient.requestAds(5).size());
+        assertEquals(1, mServer.getCalls("approvals"));
+        assertEquals(0, mServer.getCalls("promos"));
+    }
+}

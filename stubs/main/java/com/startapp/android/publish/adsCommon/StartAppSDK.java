@@ -1,0 +1,13 @@
+// Stand-in for the StartApp SDK (not served on Maven Central): only the members the app calls.
+package com.startapp.android.publish.adsCommon;
+
+import android.content.Context;
+
+public class StartAppSDK {
+    /** The app id of the last init, for a test to read. */
+    public static String sAppId;
+
+    public static void init(Context context, String appId, boolean returnAdsEnabled) {
+        sAppId = appId;
+    }
+}
