@@ -383,8 +383,8 @@ public class GalleryController {
         @Override
         public void onEvent(int event, String path) {
 
-            // only modifications and deletions notify the gallery change
-            if (event == FileObserver.MODIFY ||
+            // only finished writes and deletions notify the gallery change
+            if (event == FileObserver.CLOSE_WRITE ||
                     event == FileObserver.DELETE) {
             }
             else {

@@ -221,7 +221,7 @@ public class PhotoSettingsFragment extends Fragment {
     AppCompatSpinner spinner = (AppCompatSpinner)view.findViewById(R.id.focus_modes);
     final TextView label = (TextView) view.findViewById(R.id.focus_modes_label);
 
-    if(!mCameraCapabilities.supportsFlash()){
+    if(!mCameraCapabilities.supportsFocus()){
 
       spinner.setVisibility(View.GONE);
       label.setVisibility(View.GONE);
