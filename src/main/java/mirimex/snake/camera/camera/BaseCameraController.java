@@ -140,6 +140,9 @@ public class BaseCameraController implements ICameraController {
     @Override
     public synchronized void release() {
         if(mIsSetup){
+            // closeCamera queues the close first, so it runs before the teardown below clears the
+            // queue.
+            closeCamera();
             // Teardown runs on the background thread, queued after any tasks already posted there.
             mBackgroundHandler.post(new Runnable() {
                 @Override
@@ -149,7 +152,6 @@ public class BaseCameraController implements ICameraController {
                     // runs; only the first one tears down.
                     if(mIsSetup) {
 
-                        closeCamera();
                         stopBackgroundThread();
 
                         mListeners.clear();

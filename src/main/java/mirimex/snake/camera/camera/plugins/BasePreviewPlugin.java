@@ -60,6 +60,13 @@ public class BasePreviewPlugin  implements IPreviewPlugin
         mCameraViewPlugin = cameraViewPlugin;
     }
 
+    public void setup(AppController appController, IModule module)
+    {
+        mAppController = appController;
+        mCameraController = mAppController.getCameraController();
+        mModule = module;
+    }
+
     /**
      * Bound to the constructing thread's looper, which must exist or the Handler constructor
      * throws.
@@ -96,7 +103,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
                 {
                     mCameraController.getPreviewSettings().setMeteringAreas(mFocusManager.getMeteringAreas());
                     mCameraController.getPictureSettings().setMeteringAreas(mFocusManager.getMeteringAreas());
-                    mCameraController.getRecordSettings().setFocusAreas(mFocusManager.getFocusAreas());
+                    mCameraController.getRecordSettings().setMeteringAreas(mFocusManager.getMeteringAreas());
                 }
 
                 applyFocusSettings();

@@ -289,7 +289,7 @@ public class MainMenu extends CameraMenu {
                 CameraCapabilities.FlashMode mode = (CameraCapabilities.FlashMode) action.getValue();
                 if(mCamCapabilities.supports(mode)){
                     flash.addAction(action);
-                    if(App.getSettings().getFlashMode(mCamId) == mode){
+                    if(getSelectedFlashMode() == mode){
                         flash.setSelectedAction(action);
                     }
                 }
@@ -301,6 +301,13 @@ public class MainMenu extends CameraMenu {
 
         
     }
+    /**
+     * The stored flash mode the menu marks as selected; the video menu reads the video one.
+     */
+    protected CameraCapabilities.FlashMode getSelectedFlashMode(){
+        return App.getSettings().getFlashMode(mCamId);
+    }
+
     protected void setupWhiteBalance(int expansionDir){
         if(mCamCapabilities.supportsWhiteBalance() ){
             Action wb = buildAction(QMenu.ACTION_WHITE_BALANCE.val, R.drawable.ic_action_wb_auto);
