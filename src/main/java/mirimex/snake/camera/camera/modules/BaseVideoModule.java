@@ -307,6 +307,7 @@ public class BaseVideoModule extends Module {
         registerPlugin(mCameraViewPlugin);
 
         mPreviewPlugin.setCameraViewPlugin(mCameraViewPlugin);
+        mPreviewPlugin.setAutoStartPreview(true);
         registerPlugin(mPreviewPlugin);
 
         mVideoPlugin.setCameraViewPlugin(mCameraViewPlugin);

@@ -1,0 +1,98 @@
+package mirimex.snake.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.privenex.tafad.TafadUtil;
+import com.privenex.tafad.ads.AppAdResource;
+import com.startapp.android.publish.ads.nativead.NativeAdDetails;
+import com.startapp.android.publish.ads.nativead.StartAppNativeAd;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.concurrent.Callable;
+
+import standin.AdServerStandIn;
+import standin.Camera1Device;
+import standin.Camera2Device;
+
+/**
+ * Starts the app as the device stand-in presents it: its cameras (both APIs, or camera1 only),
+ * the permissions granted, the ad server stand-in with StartApp ads, and a quiet microphone.
+ */
+public class AppRun {
+    public static final String STARTAPP_KEY = "YOUR_STARTAPP_KEY";
+    public static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    public static AdServerStandIn sServer;
+
+    public static void device(boolean camera2, String... permissions) throws Exception {
+        Camera1Device.install();
+        if (camera2)
+            Camera2Device.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        // Silence at the pace of a real microphone.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] a, int off, int n, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return n;
+            }
+        });
+        sServer = AdServerStandIn.start();
+        sServer.reset();
+        sServer.setProvider(STARTAPP_KEY, 1);
+        StartAppNativeAd.ADS.clear();
+        for (int i = 1; i <= 3; i++) {
+            String pkg = "com.example.app" + i;
+            StartAppNativeAd.ADS.add(new NativeAdDetails("Ad app " + i, pkg, "", "", 4f));
+            sServer.setApproval(adKey(pkg), 1);
+        }
+    }
+
+    /** The key tafad gives a StartApp ad for this package. */
+    public static String adKey(String pkg) {
+        return TafadUtil.md5("1" + STARTAPP_KEY + new AppAdResource().getType()
+                + "http://play.google.com/store/apps/details?id=" + pkg);
+    }
+
+    public static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(500);
+        return c;
+    }
+
+    /** Runs the main looper for ms of real time, so the background thread and the server answer. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Idles until the condition holds, or fails after ms. */
+    public static void waitFor(String what, long ms, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            idle(50);
+        }
+    }
+}
