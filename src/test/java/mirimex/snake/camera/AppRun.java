@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import mirimex.snake.camera.prefs.SettingsHelper;
+
 import com.privenex.tafad.TafadUtil;
+import com.privenex.tafad.db.DbHelper;
+import com.privenex.tafad.settings.ProviderDao;
+import com.privenex.tafad.settings.SettingsManager;
 import com.privenex.tafad.ads.AppAdResource;
 import com.startapp.android.publish.ads.nativead.NativeAdDetails;
 import com.startapp.android.publish.ads.nativead.StartAppNativeAd;
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -34,6 +40,10 @@ public class AppRun {
     public static AdServerStandIn sServer;
 
     public static void device(boolean camera2, String... permissions) throws Exception {
+        // Singletons outlive a test's application: each test starts from a fresh one.
+        for (Class<?> c : new Class<?>[]{SettingsHelper.class, SettingsManager.class, ProviderDao.class, DbHelper.class})
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        RuntimeEnvironment.getApplication().onCreate();
         Camera1Device.install();
         if (camera2)
             Camera2Device.install();

@@ -106,8 +106,7 @@ public class BaseCameraController implements ICameraController {
     @Override
     public synchronized void setup(AppController appController) {
 
-        // Repeated setup calls are ignored until release has run on the background thread and
-        // cleared mIsSetup.
+        // Repeated setup calls are ignored until release has cleared mIsSetup.
         if(!mIsSetup) {
             updateState(0);
             // Must be assigned before startBackgroundThread, which takes its looper from this
@@ -140,26 +139,14 @@ public class BaseCameraController implements ICameraController {
     @Override
     public synchronized void release() {
         if(mIsSetup){
-            // closeCamera queues the close first, so it runs before the teardown below clears the
-            // queue.
+            // The close is queued on the background thread after the tasks already there. The rest
+            // is torn down at once, so a setup that follows straight away (the camera toggle
+            // restarts the module) is not undone by a teardown still waiting in the queue.
             closeCamera();
-            // Teardown runs on the background thread, queued after any tasks already posted there.
-            mBackgroundHandler.post(new Runnable() {
-                @Override
-                public void run() {
-
-                    // Checked again because two release calls can queue two tasks before the first
-                    // runs; only the first one tears down.
-                    if(mIsSetup) {
-
-                        stopBackgroundThread();
-
-                        mListeners.clear();
-                        mUiHandler.removeCallbacksAndMessages(null);
-                        mIsSetup = false;
-                    }
-                }
-            });
+            mBackgroundHandler = null;
+            mListeners.clear();
+            mUiHandler.removeCallbacksAndMessages(null);
+            mIsSetup = false;
         }
     }
 
@@ -357,15 +344,6 @@ public class BaseCameraController implements ICameraController {
 
         mBackgroundHandler = new Handler(mAppControllerPtr.get().getBackgroundThread().getLooper());
     }
-
-    private void stopBackgroundThread() {
-
-        // Drops queued tasks. With the handler null, anything that posts to it must wait for the
-        // next setup.
-        mBackgroundHandler.removeCallbacksAndMessages(null);
-        mBackgroundHandler = null;
-    }
-
 
     protected void setupCamera(){
 
