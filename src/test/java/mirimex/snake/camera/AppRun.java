@@ -26,10 +26,11 @@ import java.util.concurrent.Callable;
 import standin.AdServerStandIn;
 import standin.Camera1Device;
 import standin.Camera2Device;
+import standin.MediaStoreProvider;
 
 /**
- * Starts the app as the device stand-in presents it: its cameras (both APIs, or camera1 only),
- * the permissions granted, the ad server stand-in with StartApp ads, and a quiet microphone.
+ * Starts the app as the device stand-in presents it: its cameras (both APIs, or camera1 only), its
+ * media provider, the permissions granted, the ad server stand-in with StartApp ads, and a quiet microphone.
  */
 public class AppRun {
     public static final String STARTAPP_KEY = "YOUR_STARTAPP_KEY";
@@ -45,6 +46,7 @@ public class AppRun {
             ReflectionHelpers.setStaticField(c, "sInstance", null);
         RuntimeEnvironment.getApplication().onCreate();
         Camera1Device.install();
+        MediaStoreProvider.install();
         if (camera2)
             Camera2Device.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
