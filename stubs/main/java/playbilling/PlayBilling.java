@@ -1,3 +1,4 @@
+// Stand-in for the Google Play billing service (not served here): answers unpaid; only a test may set a purchase.
 package playbilling;
 
 import android.app.Activity;
