@@ -47,8 +47,10 @@ import org.robolectric.util.reflector.ForType;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,11 +61,14 @@ public class Camera2Device {
     /** The last repeating request and the last single capture the app sent. */
     public static volatile CaptureRequest sLastRepeatingRequest;
     public static volatile CaptureRequest sLastCapture;
+    /** Every single capture the app sent, in order. */
+    public static final List<CaptureRequest> sCaptures = Collections.synchronizedList(new ArrayList<CaptureRequest>());
 
     /** Registers back camera "0" (with flash) and front camera "1" (without). */
     public static void install() {
         sLastRepeatingRequest = null;
         sLastCapture = null;
+        sCaptures.clear();
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CAMERA_SERVICE);
         ShadowCameraManager shadow = Shadow.extract(manager);
@@ -160,6 +165,7 @@ public class Camera2Device {
         protected int capture(final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback,
                               Handler handler) {
             sLastCapture = request;
+            sCaptures.add(request);
             final int sequence = sSequence.incrementAndGet();
             Handler h = handler != null ? handler : new Handler(Looper.myLooper());
             h.post(new Runnable() {
@@ -269,7 +275,7 @@ public class Camera2Device {
             if (mView.getSurfaceTexture() != null || !mView.isAttachedToWindow() || w == 0 || h == 0) return;
             SurfaceTexture texture = new SurfaceTexture(false);
             texture.setDefaultBufferSize(w, h);
-            ReflectionHelpers.setField(mView, "mSurface", texture);
+            ReflectionHelpers.setField(TextureView.class, mView, "mSurface", texture);
             if (mView.getSurfaceTextureListener() != null) {
                 mView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, w, h);
             }
