@@ -11,6 +11,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
 import android.webkit.MimeTypeMap;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -29,7 +31,7 @@ import java.util.Set;
 public class MediaStoreProvider extends ContentProvider {
     // The columns the app reads; any other key becomes a column when it is first written.
     private static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, media_type INTEGER, _data TEXT,"
-            + " mime_type TEXT, date_taken INTEGER, date_modified INTEGER, bucket_display_name TEXT";
+            + " mime_type TEXT, datetaken INTEGER, date_modified INTEGER, bucket_display_name TEXT";
     private static MediaStoreProvider sInstalled;
     private SQLiteDatabase mDb;
     private String[] mArgs; // set by where(), under the lock
@@ -118,6 +120,15 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public synchronized int delete(Uri uri, String selection, String[] args) {
         return mDb.delete("files", where(uri, selection, args), mArgs);
+    }
+
+    /** The row's file, as the provider opens it for a reader. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = query(uri, new String[]{FileColumns.DATA}, null, null, null)) {
+            if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 
     @Override

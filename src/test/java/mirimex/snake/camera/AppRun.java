@@ -39,8 +39,10 @@ public class AppRun {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     public static AdServerStandIn sServer;
+    private static ActivityController<MainActivity> sLast;
 
     public static void device(boolean camera2, String... permissions) throws Exception {
+        finish();
         // Singletons outlive a test's application: each test starts from a fresh one.
         for (Class<?> c : new Class<?>[]{SettingsHelper.class, SettingsManager.class, ProviderDao.class, DbHelper.class})
             ReflectionHelpers.setStaticField(c, "sInstance", null);
@@ -79,8 +81,20 @@ public class AppRun {
                 + "http://play.google.com/store/apps/details?id=" + pkg);
     }
 
+    /** Closes the last run's app, so its camera, microphone and observers don't outlive its test. */
+    public static void finish() {
+        if (sLast != null && !sLast.get().isDestroyed()) {
+            try {
+                sLast.pause().stop().destroy();
+            } catch (Throwable t) {
+                // Its window's last removal can fail on this test's fresh looper; the app is closed by then.
+            }
+        }
+        sLast = null;
+    }
+
     public static ActivityController<MainActivity> start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = sLast = Robolectric.buildActivity(MainActivity.class).setup();
         idle(500);
         return c;
     }

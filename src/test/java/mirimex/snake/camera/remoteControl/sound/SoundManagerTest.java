@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioRecord;
 import android.os.Looper;
 
+import mirimex.snake.camera.AppRun;
+
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +24,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class SoundManagerTest {
     static final int RATE = SoundManager.RATE;
     int whistles, errors;
+
+    @Before
+    public void closeLastApp() {
+        // An app left running by an earlier test would read this test's sound too.
+        AppRun.finish();
+    }
 
     /** Feeds pcm then silence (or read errors) to the microphone; answers the whistles. */
     int hear(float sensitivity, final short[] pcm, final boolean fail) throws Exception {
