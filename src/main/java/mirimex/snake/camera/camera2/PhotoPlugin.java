@@ -207,6 +207,10 @@ public class PhotoPlugin extends BasePhotoPlugin implements ITargetPlugin {
                 // State 3 is held for the capture; onCaptureCompleted sets it back to 1.
                 updateState(3);
 
+                // GPS location, set before the request values are read from the settings
+                Location loc = mAppController.getLocationManager().getCurrentLocation();
+                CamUtil.setGpsParameters(mCameraController.getPictureSettings(), loc);
+
                 Camera2Settings settings = (Camera2Settings)mCameraController.getPictureSettings();
                 Camera2RequestSettingsSet requestSettings = settings.getRequestSettings();
 
@@ -218,10 +222,6 @@ public class PhotoPlugin extends BasePhotoPlugin implements ITargetPlugin {
 
 
                 requestSettings.updateRequestBuilder(captureBuilder);
-
-                // GPS location
-                Location loc = mAppController.getLocationManager().getCurrentLocation();
-                CamUtil.setGpsParameters(mCameraController.getPictureSettings(), loc);
 
                 // Orientation
                 int orientation = mAppController.getOrientationManager().getDeviceOrientation().getDegrees();
