@@ -109,7 +109,7 @@ public class AdsClient {
 
         Context appCtx = activity.getApplicationContext();
 
-        AdServer server = new AdServer(activity, mApiKey);
+        AdServer server = new AdServer(appCtx, mApiKey);
 
         // The listener is registered before setup(server), so any callback raised during that
         // setup still reaches this client.
