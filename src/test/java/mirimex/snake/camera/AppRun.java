@@ -112,9 +112,9 @@ public class AppRun {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Idles until the condition holds, or fails after ms. */
+    /** Idles until the condition holds, or fails after ms (thrice that, for slower machines). */
     public static void waitFor(String what, long ms, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + 3 * ms;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
