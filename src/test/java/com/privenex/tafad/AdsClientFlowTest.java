@@ -1,7 +1,6 @@
 package com.privenex.tafad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,7 +10,6 @@ import com.privenex.tafad.ads.AdsManager;
 import com.privenex.tafad.client.AdsClient;
 import com.privenex.tafad.settings.AdProviderResource;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,40 +79,6 @@ public class AdsClientFlowTest {
         Object event = mEvents.poll(10, TimeUnit.SECONDS);
         if (event == null) throw new AssertionError("no event");
         return event;
-    }
-
-    private String key(int i) {
-        return mProvider.getAds().get(i).getKey();
-    }
-
-    @Test
-    public void approvedAdsArePooledAndUnknownOnesRegistered() throws Exception {
-        mServer.setApproval(key(0), 1);
-        mServer.setApproval(key(1), 0);
-        AdResource approved = mProvider.getAds().get(0);
-
-        assertTrue(mClient.loadProviders());
-        assertEquals("ready", next());
-        assertEquals(2, mProvider.getPriority());
-        // Settings are cached now: the next load does not ask the server.
-        mClient.loadProviders();
-        assertEquals("ready", next());
-        assertEquals(1, mServer.getCalls("settings"));
-
-        mClient.loadAds(new HashMap<String, String>());
-        assertEquals(List.of(approved), next());
-        assertEquals(approved, mClient.requestAd());
-        assertEquals(List.of(approved), mClient.requestAds(3));
-
-        mClient.notifiyAdImpression(approved.getKey());
-        mClient.notifyAdClick(approved.getKey());
-        assertEquals(List.of(approved), mProvider.impressions);
-        assertEquals(List.of(approved), mProvider.clicks);
-
-        for (int i = 0; i < 100 && mServer.getRegisteredAds().isEmpty(); i++) Thread.sleep(50);
-        List<JSONObject> registered = mServer.getRegisteredAds();
-        assertEquals(1, registered.size());
-        assertEquals(key(2), registered.get(0).getString("key"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.location.Location;
 import android.location.LocationManager;
@@ -35,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaActionSound;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.Camera2Device;
@@ -104,6 +107,20 @@ public class Camera2PhotoTest {
             }
             assertTrue(mChanged.get() > 0);
             assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
+            // The shot waits for a focus run: the request before the still one starts it.
+            List<Integer> triggers = new ArrayList<>();
+            int still = -1;
+            synchronized (Camera2Device.sCaptures) {
+                for (CaptureRequest r : Camera2Device.sCaptures) {
+                    if (r.get(CaptureRequest.JPEG_ORIENTATION) != null && still < 0)
+                        still = triggers.size();
+                    Integer trigger = r.get(CaptureRequest.CONTROL_AF_TRIGGER);
+                    triggers.add(trigger == null ? -1 : trigger);
+                }
+            }
+            assertTrue(triggers.toString(), still > 0);
+            assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_START, (int) triggers.get(still - 1));
+            assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.FOCUS_COMPLETE));
         } finally {
             EventBus.getDefault().unregister(this);
         }

@@ -27,9 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaActionSound;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import standin.Camera2Device;
 
 /** Jobs 9 and 10 on the camera2 path: zoom by slider and volume keys, volume keys as shutter, tap to focus. */
@@ -113,23 +110,5 @@ public class Camera2ZoomFocusTest {
         assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_START,
                 (int) Camera2Device.sCaptures.get(0).get(CaptureRequest.CONTROL_AF_TRIGGER));
         assertEquals(0, photoRows());
-    }
-
-    @Test
-    public void shutterFocusesBeforeCapture() throws Exception {
-        view(R.id.shutter_btn).performClick();
-        AppRun.waitFor("photo", 8000, () -> photoRows() == 1);
-        List<Integer> triggers = new ArrayList<>();
-        int still = -1;
-        synchronized (Camera2Device.sCaptures) {
-            for (CaptureRequest r : Camera2Device.sCaptures) {
-                if (r.get(CaptureRequest.JPEG_ORIENTATION) != null && still < 0) still = triggers.size();
-                Integer trigger = r.get(CaptureRequest.CONTROL_AF_TRIGGER);
-                triggers.add(trigger == null ? -1 : trigger);
-            }
-        }
-        assertTrue(triggers.toString(), still > 0);
-        assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_START, (int) triggers.get(still - 1));
-        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.FOCUS_COMPLETE));
     }
 }

@@ -34,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
+import playbilling.PlayBilling;
+
 /** Jobs 12 and 17: the settings dialog's four tabs through their controls, and the upgrade answered unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogTest {
@@ -172,18 +174,34 @@ public class SettingsDialogTest {
         SettingsDialog d = open();
         click(tab(d, 0, GeneralSettingsFragment.class), R.id.enable_ads_off);
         AppRun.idle(300);
-        assertTrue(logged("upgrade " + ProConfig.SKU_PRO));
-        assertTrue(logged("onPurchaseFinished pro false"));
+        assertEquals(1, logged("upgrade " + ProConfig.SKU_PRO));
+        assertEquals(1, logged("onPurchaseFinished pro false"));
         assertFalse(App.isPro());
         click(d.getView(), R.id.close);
         AppRun.idle(300);
         View g = tab(open(), 0, GeneralSettingsFragment.class);
         assertTrue(shown(g, R.id.enableAds_value) && ((RadioButton) g.findViewById(R.id.enable_ads_on)).isChecked());
+
+        // Billing reports a purchase whose signature does not verify against the app's key.
+        PlayBilling.setPurchase(new PlayBilling.Purchase(ProConfig.SKU_PRO, "{}", "c2lnbmF0dXJl"));
+        try {
+            click(g, R.id.enable_ads_off);
+            AppRun.idle(300);
+        } finally {
+            PlayBilling.clearPurchases();
+        }
+        assertEquals(2, logged("onPurchaseFinished pro false"));
+        assertFalse(App.isPro());
+        click(a.getSupportFragmentManager().findFragmentByTag(SettingsDialog.TAG).getView(), R.id.close);
+        AppRun.idle(300);
+        g = tab(open(), 0, GeneralSettingsFragment.class);
+        assertTrue(shown(g, R.id.enableAds_value) && ((RadioButton) g.findViewById(R.id.enable_ads_on)).isChecked());
     }
 
-    boolean logged(String msg) {
+    int logged(String msg) {
+        int n = 0;
         for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(UpgraderBase.TAG))
-            if (l.msg.equals(msg)) return true;
-        return false;
+            if (l.msg.equals(msg)) n++;
+        return n;
     }
 }

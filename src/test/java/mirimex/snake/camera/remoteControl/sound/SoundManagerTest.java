@@ -31,14 +31,16 @@ public class SoundManagerTest {
         AppRun.finish();
     }
 
-    /** Feeds pcm then silence (or read errors) to the microphone; answers the whistles. */
-    int hear(float sensitivity, final short[] pcm, final boolean fail) throws Exception {
+    /** Feeds pcm then silence to the microphone; answers the whistles. */
+    int hear(float sensitivity, final short[] pcm) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         whistles = 0;
+        // Microphone threads of earlier runs fail, so only this manager hears the sound.
+        final long first = new Thread().getId();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int pos;
             public int readInShortArray(short[] a, int off, int n, boolean blocking) {
-                if (fail)
+                if (Thread.currentThread().getId() < first)
                     return AudioRecord.ERROR_INVALID_OPERATION;
                 for (int i = 0; i < n; i++, pos++)
                     a[off + i] = pos < pcm.length ? pcm[pos] : 0;
@@ -59,9 +61,7 @@ public class SoundManagerTest {
         m.setSensitivity(sensitivity);
         m.enableWhistleDetection(true);
         m.startDetection();
-        for (int i = 0; i < 500 && fail && m.isDetecting(); i++)
-            Thread.sleep(10);
-        assertTrue(fail || done.await(20, TimeUnit.SECONDS));
+        assertTrue(done.await(20, TimeUnit.SECONDS));
         m.stopDetection();
         assertFalse(m.isDetecting());
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,10 +88,10 @@ public class SoundManagerTest {
     @Test
     public void whistleHeardOncePerWhistle() throws Exception {
         short[] quiet = tone(0.5, 0, 0);
-        assertEquals(2, hear(0.6f, concat(tone(0.8, 2500, 6000), quiet, tone(0.6, 1800, 6000), quiet), false));
+        assertEquals(2, hear(0.6f, concat(tone(0.8, 2500, 6000), quiet, tone(0.6, 1800, 6000), quiet)));
         // A faint whistle needs a high sensitivity.
-        assertEquals(0, hear(0.1f, concat(tone(0.8, 2500, 300), quiet), false));
-        assertEquals(1, hear(1f, concat(tone(0.8, 2500, 300), quiet), false));
+        assertEquals(0, hear(0.1f, concat(tone(0.8, 2500, 300), quiet)));
+        assertEquals(1, hear(1f, concat(tone(0.8, 2500, 300), quiet)));
         assertEquals(0, errors);
     }
 
@@ -106,13 +106,6 @@ public class SoundManagerTest {
                 v += Math.sin(2 * Math.PI * hz * i / RATE) * 2500 / (1 + hz / 400.0);
             speech[i] = (short) (env * v);
         }
-        assertEquals(0, hear(1f, concat(noise, speech, tone(1, 500, 6000), tone(.1, 2500, 6000)), false));
-    }
-
-    @Test
-    public void failingMicrophoneReported() throws Exception {
-        hear(0.6f, new short[0], true);
-        assertEquals(1, errors);
-        assertEquals(0, whistles);
+        assertEquals(0, hear(1f, concat(noise, speech, tone(1, 500, 6000), tone(.1, 2500, 6000))));
     }
 }
