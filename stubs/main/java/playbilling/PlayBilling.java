@@ -14,7 +14,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class PlayBilling {
 
-    /** A purchase as the store hands it over: its data and the store's signature of it (base64). */
+    /**
+     * A purchase as the store hands it over: its data and the store's signature of it (base64).
+     */
     public static final class Purchase {
         public final String sku;
         public final String data;
@@ -28,7 +30,9 @@ public final class PlayBilling {
     }
 
     public interface PurchaseListener {
-        /** purchase is null when nothing was paid. */
+        /**
+         * purchase is null when nothing was paid.
+         */
         void onPurchaseFinished(String sku, Purchase purchase);
     }
 
@@ -37,17 +41,23 @@ public final class PlayBilling {
     private PlayBilling() {
     }
 
-    /** For tests only. */
+    /**
+     * For tests only.
+     */
     public static void setPurchase(Purchase purchase) {
         sPurchases.put(purchase.sku, purchase);
     }
 
-    /** For tests only. */
+    /**
+     * For tests only.
+     */
     public static void clearPurchases() {
         sPurchases.clear();
     }
 
-    /** Runs the purchase flow for sku; the answer comes on the main looper, like the store's. */
+    /**
+     * Runs the purchase flow for sku; the answer comes on the main looper, like the store's.
+     */
     public static void launchPurchaseFlow(Activity activity, final String sku, final PurchaseListener listener) {
         final Purchase purchase = sPurchases.get(sku);
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -44,7 +44,9 @@ public class AdServerStandIn {
         return sInstance;
     }
 
-    /** Forgets the configuration and the recorded calls. */
+    /**
+     * Forgets the configuration and the recorded calls.
+     */
     public synchronized void reset() {
         mProviders.clear();
         mApprovals.clear();
@@ -55,22 +57,23 @@ public class AdServerStandIn {
         mFailing = null;
     }
 
-    public synchronized void setTimeouts(int adsCacheDays, int settingsCacheDays) {
-        mAdsCacheDays = adsCacheDays;
-        mSettingsCacheDays = settingsCacheDays;
-    }
-
-    /** Enables a provider with its priority. */
+    /**
+     * Enables a provider with its priority.
+     */
     public synchronized void setProvider(String key, int priority) {
         mProviders.put(key, priority);
     }
 
-    /** The server knows the ad key with this approval (1 approved, 0 not). */
+    /**
+     * The server knows the ad key with this approval (1 approved, 0 not).
+     */
     public synchronized void setApproval(String adKey, int approval) {
         mApprovals.put(adKey, approval);
     }
 
-    /** Answers 500 to the calls of this resource ("settings", "approvals" or "promos"). */
+    /**
+     * Answers 500 to the calls of this resource ("settings", "approvals" or "promos").
+     */
     public synchronized void setFailing(String resource) {
         mFailing = resource;
     }
@@ -79,7 +82,9 @@ public class AdServerStandIn {
         return mCalls.containsKey(resource) ? mCalls.get(resource) : 0;
     }
 
-    /** The ads sent to promos, in order. */
+    /**
+     * The ads sent to promos, in order.
+     */
     public synchronized List<JSONObject> getRegisteredAds() {
         return new ArrayList<>(mRegistered);
     }
@@ -131,7 +136,9 @@ public class AdServerStandIn {
                 .put("settingsCacheTimeout", mSettingsCacheDays).put("providers", providers).toString();
     }
 
-    /** The approvals of the keys it knows; unknown keys are left out. */
+    /**
+     * The approvals of the keys it knows; unknown keys are left out.
+     */
     private String approvals(JSONArray ads) throws Exception {
         JSONArray reply = new JSONArray();
         for (int i = 0; i < ads.length(); i++) {
@@ -142,7 +149,9 @@ public class AdServerStandIn {
         return reply.toString();
     }
 
-    /** Records the ads; a new key becomes known, not approved. Errors name ads without a key. */
+    /**
+     * Records the ads; a new key becomes known, not approved. Errors name ads without a key.
+     */
     private String promos(JSONArray ads) throws Exception {
         JSONArray errors = new JSONArray();
         for (int i = 0; i < ads.length(); i++) {

@@ -1,7 +1,8 @@
 // Stand-in for the device's camera hardware on the camera1 path (with the display's surface for a
 // SurfaceView): registers a back and a front camera with Robolectric's ShadowCamera, and, through
-// the shadows below (listed in a test's @Config(shadows = ...)), opens each camera with its own
-// parameters, completes auto focus and hands takePicture a JPEG of the picture size.
+// the shadows below (registered for every run in src/test/resources/robolectric.properties), opens
+// each camera with its own parameters, completes auto focus and hands takePicture a JPEG of the
+// picture size.
 package standin;
 
 import android.graphics.PixelFormat;
@@ -59,7 +60,9 @@ public class Camera1Device {
             + "focus-mode=fixed;focus-mode-values=fixed;max-num-focus-areas=0;max-num-metering-areas=1;"
             + "zoom-supported=false;scene-mode=auto;scene-mode-values=auto";
 
-    /** Registers back camera 0 (orientation 90, with flash) and front camera 1 (270, without). */
+    /**
+     * Registers back camera 0 (orientation 90, with flash) and front camera 1 (270, without).
+     */
     public static void install() {
         ShadowCamera.clearCameraInfo();
         add(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, BACK);
@@ -154,7 +157,9 @@ public class Camera1Device {
             mHandler.removeCallbacksAndMessages(null);
         }
 
-        /** Like the driver: needs a running preview, and stops it once the picture is taken. */
+        /**
+         * Like the driver: needs a running preview, and stops it once the picture is taken.
+         */
         @Implementation
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {

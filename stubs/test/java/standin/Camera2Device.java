@@ -1,7 +1,8 @@
 // Stand-in for the device's camera hardware on the camera2 path (with the display's SurfaceTexture
 // for a TextureView): registers a back and a front camera with Robolectric's CameraManager, and,
-// through the shadows below (listed in a test's @Config(shadows = ...)), completes still captures
-// and hands the app's ImageReader a JPEG image of the reader's size (Camera1Device.jpeg).
+// through the shadows below (registered for every run in
+// src/test/resources/robolectric.properties), completes still captures and hands the app's
+// ImageReader a JPEG image of the reader's size (Camera1Device.jpeg).
 package standin;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -58,13 +59,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Camera2Device {
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21; // how the stream map keys JPEG
 
-    /** The last repeating request and the last single capture the app sent. */
+    /**
+     * The last repeating request and the last single capture the app sent.
+     */
     public static volatile CaptureRequest sLastRepeatingRequest;
     public static volatile CaptureRequest sLastCapture;
-    /** Every single capture the app sent, in order. */
+    /**
+     * Every single capture the app sent, in order.
+     */
     public static final List<CaptureRequest> sCaptures = Collections.synchronizedList(new ArrayList<CaptureRequest>());
 
-    /** Registers back camera "0" (with flash) and front camera "1" (without). */
+    /**
+     * Registers back camera "0" (with flash) and front camera "1" (without).
+     */
     public static void install() {
         sLastRepeatingRequest = null;
         sLastCapture = null;
@@ -117,7 +124,9 @@ public class Camera2Device {
         return ch;
     }
 
-    /** A JPEG image: one plane holding the file. */
+    /**
+     * A JPEG image: one plane holding the file.
+     */
     static class JpegImage extends Image {
         private final int mWidth, mHeight;
         private final long mTimestamp;
@@ -219,20 +228,15 @@ public class Camera2Device {
             return surface;
         }
 
-        /** Queues the image and tells the reader's listener, on its handler. */
+        /**
+         * Queues the image and tells the reader's listener, on its handler.
+         */
         void deliver(Image image) {
             synchronized (mImages) {
                 mImages.add(image);
             }
             ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
                     ClassParameter.from(Object.class, new WeakReference<>(mReader)));
-        }
-
-        @Implementation
-        protected Image acquireNextImage() {
-            synchronized (mImages) {
-                return mImages.poll();
-            }
         }
 
         @Implementation

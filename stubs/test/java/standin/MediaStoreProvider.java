@@ -37,7 +37,9 @@ public class MediaStoreProvider extends ContentProvider {
     private String[] mArgs; // set by where(), under the lock
     private final Set<String> mColumns = new HashSet<>();
 
-    /** A new, empty provider in place; call it once the application is set up. */
+    /**
+     * A new, empty provider in place; call it once the application is set up.
+     */
     public static MediaStoreProvider install() {
         MediaStoreProvider provider = new MediaStoreProvider();
         ProviderInfo info = new ProviderInfo();
@@ -56,7 +58,9 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
-    /** content://media/<volume>/(images|video)/media[/<id>] -> media_type. */
+    /**
+     * content://media/<volume>/(images|video)/media[/<id>] -> media_type.
+     */
     private static int mediaType(Uri uri) {
         List<String> s = uri.getPathSegments();
         if ((s.size() == 3 || s.size() == 4) && "media".equals(s.get(2))) {
@@ -66,7 +70,9 @@ public class MediaStoreProvider extends ContentProvider {
         throw new IllegalArgumentException("Unknown URL " + uri);
     }
 
-    /** The URI's filter (kind, id) joined with the caller's selection; mArgs gets their values. */
+    /**
+     * The URI's filter (kind, id) joined with the caller's selection; mArgs gets their values.
+     */
     private String where(Uri uri, String selection, String[] selectionArgs) {
         List<String> args = new ArrayList<>();
         args.add(String.valueOf(mediaType(uri)));
@@ -80,7 +86,9 @@ public class MediaStoreProvider extends ContentProvider {
         return selection == null || selection.isEmpty() ? where : where + " AND (" + selection + ")";
     }
 
-    /** Typed by the first value, so string arguments compare as on the device. */
+    /**
+     * Typed by the first value, so string arguments compare as on the device.
+     */
     private void addColumns(ContentValues values) {
         for (String key : values.keySet()) {
             Object v = values.get(key);
@@ -122,7 +130,9 @@ public class MediaStoreProvider extends ContentProvider {
         return mDb.delete("files", where(uri, selection, args), mArgs);
     }
 
-    /** The row's file, as the provider opens it for a reader. */
+    /**
+     * The row's file, as the provider opens it for a reader.
+     */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try (Cursor c = query(uri, new String[]{FileColumns.DATA}, null, null, null)) {

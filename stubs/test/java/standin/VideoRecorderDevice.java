@@ -1,9 +1,10 @@
-// Stand-in for the device's video recorder and the media framework's reader of what it wrote, through
-// the shadows below (listed in a test's @Config(shadows = ...)). Robolectric's ShadowMediaRecorder writes
-// no file: Recorder.stop() writes a small placeholder at the output path (bytes, not a real MP4) and tells
-// ShadowMediaMetadataRetriever its size, duration and middle frame (one solid colour), the frame that
-// ThumbnailUtils.createVideoThumbnail reads. Retriever adds the scaled frame call that ThumbnailUtils
-// makes on SDK 35 and Robolectric leaves native.
+// Stand-in for the device's video recorder and the media framework's reader of what it wrote,
+// through the shadows below (registered for every run in
+// src/test/resources/robolectric.properties). Robolectric's ShadowMediaRecorder writes no file:
+// Recorder.stop() writes a small placeholder at the output path (bytes, not a real MP4) and tells
+// ShadowMediaMetadataRetriever its size, duration and middle frame (one solid colour), the frame
+// that ThumbnailUtils.createVideoThumbnail reads. Retriever adds the scaled frame call that
+// ThumbnailUtils makes on SDK 35 and Robolectric leaves native.
 package standin;
 
 import android.graphics.Bitmap;
@@ -22,7 +23,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class VideoRecorderDevice {
-    /** The colour of every recorded frame. */
+    /**
+     * The colour of every recorded frame.
+     */
     public static final int FRAME_COLOR = Color.BLUE;
 
     @Implements(MediaRecorder.class)
@@ -36,7 +39,9 @@ public class VideoRecorderDevice {
             mStartTime = SystemClock.elapsedRealtime();
         }
 
-        /** Like the device: only a started recording stops, and its file is then complete. */
+        /**
+         * Like the device: only a started recording stops, and its file is then complete.
+         */
         @Implementation
         @Override
         protected void stop() {
@@ -62,7 +67,10 @@ public class VideoRecorderDevice {
 
     @Implements(MediaMetadataRetriever.class)
     public static class Retriever extends ShadowMediaMetadataRetriever {
-        /** A frame added with addScaledFrame, else the frame at that time scaled to fit, keeping its aspect. */
+        /**
+         * A frame added with addScaledFrame, else the frame at that time scaled to fit, keeping its
+         * aspect.
+         */
         @Implementation
         protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight,
                                               MediaMetadataRetriever.BitmapParams params) {

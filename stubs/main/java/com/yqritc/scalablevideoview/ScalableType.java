@@ -3,6 +3,8 @@
 package com.yqritc.scalablevideoview;
 
 public enum ScalableType {
-    /** Fills the view, keeping the video's aspect ratio and cropping what is outside. */
+    /**
+     * Fills the view, keeping the video's aspect ratio and cropping what is outside.
+     */
     CENTER_CROP
 }

@@ -21,16 +21,14 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
     private ScalableType mScalableType;
     private boolean mPrepared;
 
-    public ScalableVideoView(Context context) {
-        this(context, null);
-    }
-
     public ScalableVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSurfaceTextureListener(this);
     }
 
-    /** Resets the player (or makes one) and gives it the video. */
+    /**
+     * Resets the player (or makes one) and gives it the video.
+     */
     public void setDataSource(Context context, Uri uri) throws IOException {
         if (mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
@@ -43,7 +41,9 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
         mMediaPlayer.setDataSource(context, uri);
     }
 
-    /** Prepares synchronously; the listener is also told once the player is ready. */
+    /**
+     * Prepares synchronously; the listener is also told once the player is ready.
+     */
     public void prepare(MediaPlayer.OnPreparedListener listener) throws IOException, IllegalStateException {
         mMediaPlayer.setOnPreparedListener(listener);
         mMediaPlayer.prepare();

@@ -4,10 +4,6 @@ package com.startapp.android.publish.adsCommon;
 import android.content.Context;
 
 public class StartAppSDK {
-    /** The app id of the last init, for a test to read. */
-    public static String sAppId;
-
     public static void init(Context context, String appId, boolean returnAdsEnabled) {
-        sAppId = appId;
     }
 }

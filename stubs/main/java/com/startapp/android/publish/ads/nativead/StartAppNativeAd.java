@@ -12,7 +12,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StartAppNativeAd extends Ad {
-    /** The native ads every load answers with, as the run sets them. */
+    /**
+     * The native ads every load answers with, as the run sets them.
+     */
     public static final List<NativeAdDetails> ADS = new CopyOnWriteArrayList<>();
 
     private ArrayList<NativeAdDetails> mNativeAds = new ArrayList<>();
@@ -20,7 +22,9 @@ public class StartAppNativeAd extends Ad {
     public StartAppNativeAd(Context context) {
     }
 
-    /** Answers at once, with up to prefs' number of ads. */
+    /**
+     * Answers at once, with up to prefs' number of ads.
+     */
     public boolean loadAd(NativeAdPreferences prefs, AdEventListener listener) {
         List<NativeAdDetails> ads = new ArrayList<>(ADS);
         mNativeAds = new ArrayList<>(ads.subList(0, Math.min(ads.size(), prefs.getAdsNumber())));
