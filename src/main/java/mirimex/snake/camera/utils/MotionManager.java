@@ -26,15 +26,15 @@ public class MotionManager implements SensorEventListener {
 
     private SensorManager mSensorManager;
     private WeakArrayList<Listener> mListeners = new WeakArrayList<>();
-    private int mCount;
 
     public MotionManager(Context context) {
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
 
     public synchronized void addListener(Listener listener) {
+        boolean wasEmpty = !mListeners.iterator().hasNext();
         mListeners.addUnique(listener);
-        if (mCount++ == 0) {
+        if (wasEmpty) {
             Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (sensor != null)
                 mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -43,7 +43,7 @@ public class MotionManager implements SensorEventListener {
 
     public synchronized void removeListener(Listener listener) {
         mListeners.remove(listener);
-        if (mCount > 0 && --mCount == 0)
+        if (!mListeners.iterator().hasNext())
             mSensorManager.unregisterListener(this);
     }
 
