@@ -10,7 +10,9 @@ public final class AnimHelper {
     private AnimHelper() {
     }
 
-    /** Fades viewOut to GONE and viewIn to VISIBLE. */
+    /**
+     * Fades viewOut to GONE and viewIn to VISIBLE.
+     */
     public static void switchViewsVisibilityByFade(final View viewOut, View viewIn) {
         viewIn.setAlpha(0f);
         viewIn.setVisibility(View.VISIBLE);

@@ -10,7 +10,9 @@ public final class AppHelper {
     private AppHelper() {
     }
 
-    /** The system language (not Locale.getDefault(), which setLocale changes). */
+    /**
+     * The system language (not Locale.getDefault(), which setLocale changes).
+     */
     public static String getLanguage() {
         Locale locale = Resources.getSystem().getConfiguration().locale;
         return locale != null ? locale.getLanguage() : "en";

@@ -3,7 +3,10 @@ package com.privenex.taflib.helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** SharedPreferences access; the per-id forms store under key + ":" + id. Each put applies on its own. */
+/**
+ * SharedPreferences access; the per-id forms store under key + ":" + id. Each put applies on its
+ * own.
+ */
 public abstract class BasePrefsHelper {
     protected Context mContext;
     protected SharedPreferences mPrefs;

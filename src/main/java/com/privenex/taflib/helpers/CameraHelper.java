@@ -11,7 +11,9 @@ public final class CameraHelper {
         return Camera.getNumberOfCameras();
     }
 
-    /** True when the device has both a back and a front camera. */
+    /**
+     * True when the device has both a back and a front camera.
+     */
     public static boolean areBothCamerasSupported() {
         boolean back = false, front = false;
         Camera.CameraInfo info = new Camera.CameraInfo();

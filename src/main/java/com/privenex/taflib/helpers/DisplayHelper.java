@@ -8,7 +8,9 @@ public final class DisplayHelper {
     private DisplayHelper() {
     }
 
-    /** The display rotation in degrees: 0, 90, 180 or 270. */
+    /**
+     * The display rotation in degrees: 0, 90, 180 or 270.
+     */
     public static int getRelativeScreenOrientationAngle(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         switch (wm.getDefaultDisplay().getRotation()) {

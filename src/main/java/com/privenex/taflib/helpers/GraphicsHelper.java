@@ -9,7 +9,10 @@ public final class GraphicsHelper {
     private GraphicsHelper() {
     }
 
-    /** Returns a new bitmap, larger by size on each side, with a blurred shadow of color behind src (offset dx, dy). */
+    /**
+     * Returns a new bitmap, larger by size on each side, with a blurred shadow of color behind src
+     * (offset dx, dy).
+     */
     public static Bitmap addShadow(Bitmap src, int size, int dx, int dy, int color) {
         Bitmap out = Bitmap.createBitmap(src.getWidth() + 2 * size, src.getHeight() + 2 * size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);

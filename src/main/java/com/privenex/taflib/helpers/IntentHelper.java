@@ -20,7 +20,9 @@ public final class IntentHelper {
         activity.startActivity(intent);
     }
 
-    /** Opens the default gallery app. */
+    /**
+     * Opens the default gallery app.
+     */
     public static void openGallery(Context context) {
         Intent intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_GALLERY);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -31,7 +33,10 @@ public final class IntentHelper {
         }
     }
 
-    /** The package of the default handler of intent, or null when there is none (or only the chooser). */
+    /**
+     * The package of the default handler of intent, or null when there is none (or only the
+     * chooser).
+     */
     public static String getIntentDefaultApp(Context context, Intent intent) {
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (info == null || info.activityInfo == null) return null;

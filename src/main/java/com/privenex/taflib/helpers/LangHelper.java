@@ -4,7 +4,9 @@ public final class LangHelper {
     private LangHelper() {
     }
 
-    /** Parses an integer; Integer.MIN_VALUE when the text is not one. */
+    /**
+     * Parses an integer; Integer.MIN_VALUE when the text is not one.
+     */
     public static int toInt(String s) {
         try {
             return Integer.parseInt(s.trim());

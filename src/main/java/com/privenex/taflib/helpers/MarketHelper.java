@@ -9,7 +9,9 @@ public final class MarketHelper {
     private MarketHelper() {
     }
 
-    /** Opens the store page of pkg, in the web store when no market app is there. */
+    /**
+     * Opens the store page of pkg, in the web store when no market app is there.
+     */
     public static void showProductPage(Context context, String pkg) {
         try {
             start(context, "market://details?id=" + pkg);

@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-/** Toasts, posted to the main looper because callers run on background threads. */
+/**
+ * Toasts, posted to the main looper because callers run on background threads.
+ */
 public final class MsgHelper {
     private MsgHelper() {
     }

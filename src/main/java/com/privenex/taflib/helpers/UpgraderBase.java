@@ -11,7 +11,10 @@ import java.security.spec.X509EncodedKeySpec;
 
 import playbilling.PlayBilling;
 
-/** Buys the pro sku through Google Play billing; a purchase counts only when it verifies against the licence key. */
+/**
+ * Buys the pro sku through Google Play billing; a purchase counts only when it verifies against the
+ * licence key.
+ */
 public abstract class UpgraderBase {
     public static String TAG = UpgraderBase.class.getSimpleName();
 
@@ -42,7 +45,9 @@ public abstract class UpgraderBase {
         });
     }
 
-    /** RSA/SHA1 check of data's signature against the base64 public key. */
+    /**
+     * RSA/SHA1 check of data's signature against the base64 public key.
+     */
     private static boolean verify(String base64Key, String data, String signature) {
         try {
             PublicKey key = KeyFactory.getInstance("RSA")

@@ -13,7 +13,9 @@ public final class ViewHelper {
     private ViewHelper() {
     }
 
-    /** Lays the tree out right to left when the context's locale is RTL; does nothing otherwise. */
+    /**
+     * Lays the tree out right to left when the context's locale is RTL; does nothing otherwise.
+     */
     public static void fixViewGroupRtl(Context context, View view) {
         if (TextUtils.getLayoutDirectionFromLocale(context.getResources().getConfiguration().locale)
                 != View.LAYOUT_DIRECTION_RTL) return;
@@ -55,7 +57,9 @@ public final class ViewHelper {
         view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
-    /** Runs the task once, after the next global layout. */
+    /**
+     * Runs the task once, after the next global layout.
+     */
     public static void addOnGlobalLayoutTask(final View view, final Runnable task) {
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

@@ -4,7 +4,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Insertion-ordered map also reachable by position; positions follow the iteration order. */
+/**
+ * Insertion-ordered map also reachable by position; positions follow the iteration order.
+ */
 public class IndexedHashMap<K, V> extends LinkedHashMap<K, V> {
 
     private Map.Entry<K, V> entryAt(int index) {

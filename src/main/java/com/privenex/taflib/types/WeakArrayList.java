@@ -6,7 +6,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** List of weakly held items (listeners); iteration runs over a snapshot of the live ones. */
+/**
+ * List of weakly held items (listeners); iteration runs over a snapshot of the live ones.
+ */
 public class WeakArrayList<T> implements Iterable<T> {
     private final CopyOnWriteArrayList<WeakReference<T>> mItems = new CopyOnWriteArrayList<>();
 

@@ -38,10 +38,22 @@ public class CameraCapabilities {
         private final int mValue;
         public final String cam1;
         public final int cam2;
-        FlashMode(int value, String c1, int c2) { mValue = value; cam1 = c1; cam2 = c2; }
-        public int getValue() { return mValue; }
+        FlashMode(int value, String c1, int c2) {
+            mValue = value;
+            cam1 = c1;
+            cam2 = c2;
+        }
+
+        public int getValue() {
+            return mValue;
+        }
+
         public static FlashMode parse(int value) {
-            for (FlashMode m : values()) if (m.mValue == value) return m;
+            for (FlashMode m : values()) {
+                if (m.mValue == value) {
+                    return m;
+                }
+            }
             return null;
         }
     }
@@ -56,10 +68,22 @@ public class CameraCapabilities {
         private final int mValue;
         public final String cam1;
         public final int cam2;
-        FocusMode(int value, String c1, int c2) { mValue = value; cam1 = c1; cam2 = c2; }
-        public int getValue() { return mValue; }
+        FocusMode(int value, String c1, int c2) {
+            mValue = value;
+            cam1 = c1;
+            cam2 = c2;
+        }
+
+        public int getValue() {
+            return mValue;
+        }
+
         public static FocusMode parse(int value) {
-            for (FocusMode m : values()) if (m.mValue == value) return m;
+            for (FocusMode m : values()) {
+                if (m.mValue == value) {
+                    return m;
+                }
+            }
             return null;
         }
     }
@@ -79,10 +103,22 @@ public class CameraCapabilities {
         private final int mValue;
         public final String cam1;
         public final int cam2;
-        SceneMode(int value, String c1, int c2) { mValue = value; cam1 = c1; cam2 = c2; }
-        public int getValue() { return mValue; }
+        SceneMode(int value, String c1, int c2) {
+            mValue = value;
+            cam1 = c1;
+            cam2 = c2;
+        }
+
+        public int getValue() {
+            return mValue;
+        }
+
         public static SceneMode parse(int value) {
-            for (SceneMode m : values()) if (m.mValue == value) return m;
+            for (SceneMode m : values()) {
+                if (m.mValue == value) {
+                    return m;
+                }
+            }
             return null;
         }
     }
@@ -99,10 +135,22 @@ public class CameraCapabilities {
         private final int mValue;
         public final String cam1;
         public final int cam2;
-        WhiteBalance(int value, String c1, int c2) { mValue = value; cam1 = c1; cam2 = c2; }
-        public int getValue() { return mValue; }
+        WhiteBalance(int value, String c1, int c2) {
+            mValue = value;
+            cam1 = c1;
+            cam2 = c2;
+        }
+
+        public int getValue() {
+            return mValue;
+        }
+
         public static WhiteBalance parse(int value) {
-            for (WhiteBalance m : values()) if (m.mValue == value) return m;
+            for (WhiteBalance m : values()) {
+                if (m.mValue == value) {
+                    return m;
+                }
+            }
             return null;
         }
     }
@@ -123,7 +171,6 @@ public class CameraCapabilities {
     protected int mMinExposure;
     protected int mMaxExposure;
     protected float mExposureStep;
-    protected float mMaxZoom = 1f;
 
     /**
      * From the camera1 parameters of the opened camera.
@@ -137,27 +184,54 @@ public class CameraCapabilities {
         addSizes(c.mPhotoSizes, p.getSupportedPictureSizes());
         // Without a separate list the video sizes are the preview sizes.
         addSizes(c.mVideoSizes, p.getSupportedVideoSizes() != null ? p.getSupportedVideoSizes() : p.getSupportedPreviewSizes());
-        if (p.getSupportedPictureFormats() != null) c.mPhotoFormats.addAll(p.getSupportedPictureFormats());
-        if (p.getSupportedPreviewFormats() != null) c.mPreviewFormats.addAll(p.getSupportedPreviewFormats());
+        if (p.getSupportedPictureFormats() != null) {
+            c.mPhotoFormats.addAll(p.getSupportedPictureFormats());
+        }
+        if (p.getSupportedPreviewFormats() != null) {
+            c.mPreviewFormats.addAll(p.getSupportedPreviewFormats());
+        }
         List<String> modes = p.getSupportedFocusModes();
-        for (FocusMode m : FocusMode.values()) if (modes != null && modes.contains(m.cam1)) c.mFocusModes.add(m);
+        for (FocusMode m : FocusMode.values()) {
+            if (modes != null && modes.contains(m.cam1)) {
+                c.mFocusModes.add(m);
+            }
+        }
         modes = p.getSupportedFlashModes();
-        for (FlashMode m : FlashMode.values()) if (modes != null && modes.contains(m.cam1)) c.mFlashModes.add(m);
+        for (FlashMode m : FlashMode.values()) {
+            if (modes != null && modes.contains(m.cam1)) {
+                c.mFlashModes.add(m);
+            }
+        }
         modes = p.getSupportedSceneModes();
-        for (SceneMode m : SceneMode.values()) if (modes != null && modes.contains(m.cam1)) c.mSceneModes.add(m);
+        for (SceneMode m : SceneMode.values()) {
+            if (modes != null && modes.contains(m.cam1)) {
+                c.mSceneModes.add(m);
+            }
+        }
         modes = p.getSupportedWhiteBalance();
-        for (WhiteBalance m : WhiteBalance.values()) if (modes != null && modes.contains(m.cam1)) c.mWhiteBalances.add(m);
+        for (WhiteBalance m : WhiteBalance.values()) {
+            if (modes != null && modes.contains(m.cam1)) {
+                c.mWhiteBalances.add(m);
+            }
+        }
         c.mMinExposure = p.getMinExposureCompensation();
         c.mMaxExposure = p.getMaxExposureCompensation();
         c.mExposureStep = p.getExposureCompensationStep();
         if (p.isZoomSupported()) {
             c.mFeatures.add(Feature.ZOOM);
-            c.mMaxZoom = p.getZoomRatios().get(p.getMaxZoom()) / 100f;
         }
-        if (p.isAutoExposureLockSupported()) c.mFeatures.add(Feature.AUTO_EXPOSURE_LOCK);
-        if (p.isAutoWhiteBalanceLockSupported()) c.mFeatures.add(Feature.AUTO_WHITE_BALANCE_LOCK);
-        if (p.getMaxNumFocusAreas() > 0) c.mFeatures.add(Feature.FOCUS_AREA);
-        if (p.getMaxNumMeteringAreas() > 0) c.mFeatures.add(Feature.METERING_AREA);
+        if (p.isAutoExposureLockSupported()) {
+            c.mFeatures.add(Feature.AUTO_EXPOSURE_LOCK);
+        }
+        if (p.isAutoWhiteBalanceLockSupported()) {
+            c.mFeatures.add(Feature.AUTO_WHITE_BALANCE_LOCK);
+        }
+        if (p.getMaxNumFocusAreas() > 0) {
+            c.mFeatures.add(Feature.FOCUS_AREA);
+        }
+        if (p.getMaxNumMeteringAreas() > 0) {
+            c.mFeatures.add(Feature.METERING_AREA);
+        }
         return c;
     }
 
@@ -193,13 +267,28 @@ public class CameraCapabilities {
         }
         Boolean flash = ch.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
         if (flash != null && flash) {
-            for (int ae : ints(ch.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES)))
-                for (FlashMode m : FlashMode.values()) if (m.cam2 == ae) c.mFlashModes.add(m);
+            for (int ae : ints(ch.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES))) {
+                for (FlashMode m : FlashMode.values()) {
+                    if (m.cam2 == ae) {
+                        c.mFlashModes.add(m);
+                    }
+                }
+            }
         }
-        for (int s : ints(ch.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES)))
-            for (SceneMode m : SceneMode.values()) if (m.cam2 == s) c.mSceneModes.add(m);
-        for (int wb : ints(ch.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES)))
-            for (WhiteBalance m : WhiteBalance.values()) if (m.cam2 == wb) c.mWhiteBalances.add(m);
+        for (int s : ints(ch.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES))) {
+            for (SceneMode m : SceneMode.values()) {
+                if (m.cam2 == s) {
+                    c.mSceneModes.add(m);
+                }
+            }
+        }
+        for (int wb : ints(ch.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES))) {
+            for (WhiteBalance m : WhiteBalance.values()) {
+                if (m.cam2 == wb) {
+                    c.mWhiteBalances.add(m);
+                }
+            }
+        }
         Range<Integer> range = ch.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         Rational step = ch.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
         if (range != null && step != null) {
@@ -210,16 +299,24 @@ public class CameraCapabilities {
         Float zoom = ch.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
         if (zoom != null && zoom > 1f) {
             c.mFeatures.add(Feature.ZOOM);
-            c.mMaxZoom = zoom;
         }
-        if (Boolean.TRUE.equals(ch.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE)))
-            c.mFeatures.add(Feature.AUTO_EXPOSURE_LOCK);
-        if (Boolean.TRUE.equals(ch.get(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE)))
-            c.mFeatures.add(Feature.AUTO_WHITE_BALANCE_LOCK);
+        // The lock keys exist from API 23; the camera2 path runs from API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Boolean.TRUE.equals(ch.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE))) {
+                c.mFeatures.add(Feature.AUTO_EXPOSURE_LOCK);
+            }
+            if (Boolean.TRUE.equals(ch.get(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE))) {
+                c.mFeatures.add(Feature.AUTO_WHITE_BALANCE_LOCK);
+            }
+        }
         Integer regions = ch.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
-        if (regions != null && regions > 0) c.mFeatures.add(Feature.FOCUS_AREA);
+        if (regions != null && regions > 0) {
+            c.mFeatures.add(Feature.FOCUS_AREA);
+        }
         regions = ch.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
-        if (regions != null && regions > 0) c.mFeatures.add(Feature.METERING_AREA);
+        if (regions != null && regions > 0) {
+            c.mFeatures.add(Feature.METERING_AREA);
+        }
         return c;
     }
 
@@ -228,39 +325,102 @@ public class CameraCapabilities {
     }
 
     private static void addSizes(List<Size> list, List<Camera.Size> sizes) {
-        if (sizes != null) for (Camera.Size s : sizes) list.add(new Size(s.width, s.height));
+        if (sizes != null) {
+            for (Camera.Size s : sizes) {
+                list.add(new Size(s.width, s.height));
+            }
+        }
     }
 
     private static void addSizes(List<Size> list, android.util.Size[] sizes) {
-        if (sizes != null) for (android.util.Size s : sizes) list.add(new Size(s.getWidth(), s.getHeight()));
+        if (sizes != null) {
+            for (android.util.Size s : sizes) {
+                list.add(new Size(s.getWidth(), s.getHeight()));
+            }
+        }
     }
 
-    public String getCameraId() { return mCameraId; }
-    public int getOrientation() { return mOrientation; }
-    public boolean isFacingFront() { return mFacingFront; }
-    public List<Size> getSupportedPreviewSizes() { return mPreviewSizes; }
-    public List<Size> getSupportedPhotoSizes() { return mPhotoSizes; }
-    public List<Size> getSupportedVideoSizes() { return mVideoSizes; }
-    public Collection<FocusMode> getSupportedFocusModes() { return mFocusModes; }
-    public Collection<FlashMode> getSupportedFlashModes() { return mFlashModes; }
-    public Set<Integer> getSupportedPhotoFormats() { return mPhotoFormats; }
-    public Collection<Integer> getSupportedPreviewFormats() { return mPreviewFormats; }
-    public int getMinExposureCompensation() { return mMinExposure; }
-    public int getMaxExposureCompensation() { return mMaxExposure; }
-    public float getExposureCompensationStep() { return mExposureStep; }
-    public float getMaxZoom() { return mMaxZoom; }
+    public String getCameraId() {
+        return mCameraId;
+    }
 
-    public boolean supports(Feature f) { return mFeatures.contains(f); }
-    public boolean supports(FlashMode m) { return mFlashModes.contains(m); }
-    public boolean supports(FocusMode m) { return mFocusModes.contains(m); }
-    public boolean supports(SceneMode m) { return mSceneModes.contains(m); }
-    public boolean supports(WhiteBalance m) { return mWhiteBalances.contains(m); }
+    public int getOrientation() {
+        return mOrientation;
+    }
+
+    public boolean isFacingFront() {
+        return mFacingFront;
+    }
+
+    public List<Size> getSupportedPreviewSizes() {
+        return mPreviewSizes;
+    }
+
+    public List<Size> getSupportedPhotoSizes() {
+        return mPhotoSizes;
+    }
+
+    public List<Size> getSupportedVideoSizes() {
+        return mVideoSizes;
+    }
+
+    public Collection<FocusMode> getSupportedFocusModes() {
+        return mFocusModes;
+    }
+
+    public Collection<FlashMode> getSupportedFlashModes() {
+        return mFlashModes;
+    }
+
+    public Set<Integer> getSupportedPhotoFormats() {
+        return mPhotoFormats;
+    }
+
+    public Collection<Integer> getSupportedPreviewFormats() {
+        return mPreviewFormats;
+    }
+
+    public int getMinExposureCompensation() {
+        return mMinExposure;
+    }
+
+    public int getMaxExposureCompensation() {
+        return mMaxExposure;
+    }
+
+    public float getExposureCompensationStep() {
+        return mExposureStep;
+    }
+
+    public boolean supports(Feature f) {
+        return mFeatures.contains(f);
+    }
+
+    public boolean supports(FlashMode m) {
+        return mFlashModes.contains(m);
+    }
+
+    public boolean supports(FocusMode m) {
+        return mFocusModes.contains(m);
+    }
+
+    public boolean supports(SceneMode m) {
+        return mSceneModes.contains(m);
+    }
+
+    public boolean supports(WhiteBalance m) {
+        return mWhiteBalances.contains(m);
+    }
 
     /**
      * A flash is there when any mode other than OFF is offered.
      */
     public boolean supportsFlash() {
-        for (FlashMode m : mFlashModes) if (m != FlashMode.OFF) return true;
+        for (FlashMode m : mFlashModes) {
+            if (m != FlashMode.OFF) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -268,14 +428,35 @@ public class CameraCapabilities {
      * The lens can focus when it offers a mode other than the fixed ones.
      */
     public boolean supportsFocus() {
-        for (FocusMode m : mFocusModes) if (m != FocusMode.FIXED && m != FocusMode.INFINITY) return true;
+        for (FocusMode m : mFocusModes) {
+            if (m != FocusMode.FIXED && m != FocusMode.INFINITY) {
+                return true;
+            }
+        }
         return false;
     }
 
-    public boolean supportsFocusAreas() { return supports(Feature.FOCUS_AREA); }
-    public boolean supportsMeteringAreas() { return supports(Feature.METERING_AREA); }
-    public boolean supportsExposureCompensation() { return mMinExposure != 0 || mMaxExposure != 0; }
-    public boolean supportsSceneMode() { return !mSceneModes.isEmpty(); }
-    public boolean supportsWhiteBalance() { return !mWhiteBalances.isEmpty(); }
-    public boolean supportsZoom() { return supports(Feature.ZOOM); }
+    public boolean supportsFocusAreas() {
+        return supports(Feature.FOCUS_AREA);
+    }
+
+    public boolean supportsMeteringAreas() {
+        return supports(Feature.METERING_AREA);
+    }
+
+    public boolean supportsExposureCompensation() {
+        return mMinExposure != 0 || mMaxExposure != 0;
+    }
+
+    public boolean supportsSceneMode() {
+        return !mSceneModes.isEmpty();
+    }
+
+    public boolean supportsWhiteBalance() {
+        return !mWhiteBalances.isEmpty();
+    }
+
+    public boolean supportsZoom() {
+        return supports(Feature.ZOOM);
+    }
 }

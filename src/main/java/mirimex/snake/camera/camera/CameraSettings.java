@@ -53,26 +53,85 @@ public class CameraSettings {
     protected boolean mAutoWhiteBalanceLocked;
     protected GpsData mGpsData;
 
-    public void setPreviewSize(Size size) { mPreviewSize = size; }
-    public Size getCurrentPreviewSize() { return mPreviewSize; }
-    public void setPhotoSize(Size size) { mPhotoSize = size; }
-    public Size getCurrentPhotoSize() { return mPhotoSize; }
-    public void setVideoSize(Size size) { mVideoSize = size; }
-    public Size getVideoSize() { return mVideoSize; }
-    public void setPhotoJpegCompressionQuality(int quality) { mJpegQuality = quality; }
-    public int getPhotoJpegCompressionQuality() { return mJpegQuality; }
-    public void setPhotoFormat(int format) { mPhotoFormat = format; }
-    public int getPhotoFormat() { return mPhotoFormat; }
-    public void setPreviewFormat(int format) { mPreviewFormat = format; }
-    public int getPreviewFormat() { return mPreviewFormat; }
-    public void setJpegRotation(int rotation) { mJpegRotation = rotation; }
-    public int getJpegRotation() { return mJpegRotation; }
-    public void setEnablePreviewFrames(boolean enable) { mEnablePreviewFrames = enable; }
-    public boolean getEnablePreviewFrames() { return mEnablePreviewFrames; }
-    public void setRecordingHintEnabled(boolean enable) { mRecordingHint = enable; }
-    public boolean isRecordingHintEnabled() { return mRecordingHint; }
-    public void setVideoStabilization(boolean enable) { mVideoStabilization = enable; }
-    public boolean isVideoStabilizationEnabled() { return mVideoStabilization; }
+    public void setPreviewSize(Size size) {
+        mPreviewSize = size;
+    }
+
+    public Size getCurrentPreviewSize() {
+        return mPreviewSize;
+    }
+
+    public void setPhotoSize(Size size) {
+        mPhotoSize = size;
+    }
+
+    public Size getCurrentPhotoSize() {
+        return mPhotoSize;
+    }
+
+    public void setVideoSize(Size size) {
+        mVideoSize = size;
+    }
+
+    public Size getVideoSize() {
+        return mVideoSize;
+    }
+
+    public void setPhotoJpegCompressionQuality(int quality) {
+        mJpegQuality = quality;
+    }
+
+    public int getPhotoJpegCompressionQuality() {
+        return mJpegQuality;
+    }
+
+    public void setPhotoFormat(int format) {
+        mPhotoFormat = format;
+    }
+
+    public int getPhotoFormat() {
+        return mPhotoFormat;
+    }
+
+    public void setPreviewFormat(int format) {
+        mPreviewFormat = format;
+    }
+
+    public int getPreviewFormat() {
+        return mPreviewFormat;
+    }
+
+    public void setJpegRotation(int rotation) {
+        mJpegRotation = rotation;
+    }
+
+    public int getJpegRotation() {
+        return mJpegRotation;
+    }
+
+    public void setEnablePreviewFrames(boolean enable) {
+        mEnablePreviewFrames = enable;
+    }
+
+    public boolean getEnablePreviewFrames() {
+        return mEnablePreviewFrames;
+    }
+
+    public void setRecordingHintEnabled(boolean enable) {
+        mRecordingHint = enable;
+    }
+
+    public boolean isRecordingHintEnabled() {
+        return mRecordingHint;
+    }
+
+    public void setVideoStabilization(boolean enable) {
+        mVideoStabilization = enable;
+    }
+
+    public boolean isVideoStabilizationEnabled() {
+        return mVideoStabilization;
+    }
 
     /**
      * factor is a share of the camera's range, -1..1: negative values scale the minimum, positive
@@ -82,36 +141,98 @@ public class CameraSettings {
         float index = factor >= 0 ? factor * max : -factor * min;
         mExposureCompensationIndex = Math.max(min, Math.min(max, Math.round(index)));
     }
-    public int getExposureCompensationIndex() { return mExposureCompensationIndex; }
 
-    public void setFlashMode(CameraCapabilities.FlashMode mode) { mFlashMode = mode; }
-    public CameraCapabilities.FlashMode getFlashMode() { return mFlashMode; }
-    public void setFocusMode(CameraCapabilities.FocusMode mode) { mFocusMode = mode; }
-    public CameraCapabilities.FocusMode getCurrentFocusMode() { return mFocusMode; }
-    public void setSceneMode(CameraCapabilities.SceneMode mode) { mSceneMode = mode; }
-    public CameraCapabilities.SceneMode getSceneMode() { return mSceneMode; }
-    public void setWhiteBalance(CameraCapabilities.WhiteBalance wb) { mWhiteBalance = wb; }
-    public CameraCapabilities.WhiteBalance getWhiteBalance() { return mWhiteBalance; }
-    public void enableShutterSound(boolean enable) { mShutterSound = enable; }
-    public boolean getEnableShutterSound() { return mShutterSound; }
+    public int getExposureCompensationIndex() {
+        return mExposureCompensationIndex;
+    }
+
+    public void setFlashMode(CameraCapabilities.FlashMode mode) {
+        mFlashMode = mode;
+    }
+
+    public CameraCapabilities.FlashMode getFlashMode() {
+        return mFlashMode;
+    }
+
+    public void setFocusMode(CameraCapabilities.FocusMode mode) {
+        mFocusMode = mode;
+    }
+
+    public CameraCapabilities.FocusMode getCurrentFocusMode() {
+        return mFocusMode;
+    }
+
+    public void setSceneMode(CameraCapabilities.SceneMode mode) {
+        mSceneMode = mode;
+    }
+
+    public CameraCapabilities.SceneMode getSceneMode() {
+        return mSceneMode;
+    }
+
+    public void setWhiteBalance(CameraCapabilities.WhiteBalance wb) {
+        mWhiteBalance = wb;
+    }
+
+    public CameraCapabilities.WhiteBalance getWhiteBalance() {
+        return mWhiteBalance;
+    }
+
+    public void enableShutterSound(boolean enable) {
+        mShutterSound = enable;
+    }
+
+    public boolean getEnableShutterSound() {
+        return mShutterSound;
+    }
 
     /**
      * 0 means no zoom, otherwise a magnification such as 1.5.
      */
-    public void setZoomRatio(float ratio) { mZoomRatio = ratio; }
-    public float getZoomRatio() { return mZoomRatio; }
+    public void setZoomRatio(float ratio) {
+        mZoomRatio = ratio;
+    }
+
+    public float getZoomRatio() {
+        return mZoomRatio;
+    }
 
     /**
      * Areas are in camera driver coordinates (-1000..1000). A null list is stored as empty.
      */
-    public void setFocusAreas(List<Camera.Area> areas) { mFocusAreas = areas == null ? new ArrayList<Camera.Area>() : areas; }
-    public List<Camera.Area> getFocusAreas() { return mFocusAreas; }
-    public void setMeteringAreas(List<Camera.Area> areas) { mMeteringAreas = areas == null ? new ArrayList<Camera.Area>() : areas; }
-    public List<Camera.Area> getMeteringAreas() { return mMeteringAreas; }
-    public boolean isAutoExposureLocked() { return mAutoExposureLocked; }
-    public boolean isAutoWhiteBalanceLocked() { return mAutoWhiteBalanceLocked; }
+    public void setFocusAreas(List<Camera.Area> areas) {
+        mFocusAreas = areas == null ? new ArrayList<Camera.Area>() : areas;
+    }
 
-    public void clearGpsData() { mGpsData = null; }
-    public void setGpsData(GpsData data) { mGpsData = data; }
-    public GpsData getGpsData() { return mGpsData; }
+    public List<Camera.Area> getFocusAreas() {
+        return mFocusAreas;
+    }
+
+    public void setMeteringAreas(List<Camera.Area> areas) {
+        mMeteringAreas = areas == null ? new ArrayList<Camera.Area>() : areas;
+    }
+
+    public List<Camera.Area> getMeteringAreas() {
+        return mMeteringAreas;
+    }
+
+    public boolean isAutoExposureLocked() {
+        return mAutoExposureLocked;
+    }
+
+    public boolean isAutoWhiteBalanceLocked() {
+        return mAutoWhiteBalanceLocked;
+    }
+
+    public void clearGpsData() {
+        mGpsData = null;
+    }
+
+    public void setGpsData(GpsData data) {
+        mGpsData = data;
+    }
+
+    public GpsData getGpsData() {
+        return mGpsData;
+    }
 }

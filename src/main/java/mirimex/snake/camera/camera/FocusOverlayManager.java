@@ -84,7 +84,9 @@ public class FocusOverlayManager implements MotionManager.Listener {
         mHandler = new Handler(looper, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                if (msg.what == MSG_RESET) resetTouchFocus();
+                if (msg.what == MSG_RESET) {
+                    resetTouchFocus();
+                }
                 return true;
             }
         });
@@ -94,8 +96,13 @@ public class FocusOverlayManager implements MotionManager.Listener {
     /**
      * Null while no tap has set an area.
      */
-    public List<Camera.Area> getFocusAreas() { return mFocusAreas; }
-    public List<Camera.Area> getMeteringAreas() { return mMeteringAreas; }
+    public List<Camera.Area> getFocusAreas() {
+        return mFocusAreas;
+    }
+
+    public List<Camera.Area> getMeteringAreas() {
+        return mMeteringAreas;
+    }
 
     public boolean isFocusing() {
         return mState == STATE_FOCUSING || mState == STATE_FOCUSING_SNAP_ON_FINISH;
@@ -124,7 +131,9 @@ public class FocusOverlayManager implements MotionManager.Listener {
     }
 
     public boolean onSingleTapUp(int x, int y) {
-        if (isFocusing() || !setAreas(x, y)) return false;
+        if (isFocusing() || !setAreas(x, y)) {
+            return false;
+        }
         mHandler.removeMessages(MSG_RESET);
         mListener.stopFaceDetection();
         mListener.setFocusParameters();
@@ -139,9 +148,13 @@ public class FocusOverlayManager implements MotionManager.Listener {
     }
 
     public boolean focusAndCapture(FocusMode current) {
-        if (!CamUtil.needAutoFocusCall(resolve(current))) return capture();
+        if (!CamUtil.needAutoFocusCall(resolve(current))) {
+            return capture();
+        }
         int state = mState;
-        if (state == STATE_SUCCESS || state == STATE_FAIL) return capture(); // a tap already focused
+        if (state == STATE_SUCCESS || state == STATE_FAIL) {
+            return capture(); // a tap already focused
+        }
         if (state == STATE_FOCUSING || state == STATE_FOCUSING_SNAP_ON_FINISH) {
             mState = STATE_FOCUSING_SNAP_ON_FINISH;
             return true;
@@ -157,8 +170,12 @@ public class FocusOverlayManager implements MotionManager.Listener {
 
     public boolean focusAndCapture(FocusMode current, int x, int y) {
         mHandler.removeMessages(MSG_RESET);
-        if (setAreas(x, y)) mListener.setFocusParameters();
-        if (!CamUtil.needAutoFocusCall(resolve(current))) return capture();
+        if (setAreas(x, y)) {
+            mListener.setFocusParameters();
+        }
+        if (!CamUtil.needAutoFocusCall(resolve(current))) {
+            return capture();
+        }
         autoFocus(STATE_FOCUSING_SNAP_ON_FINISH);
         return true;
     }
@@ -169,13 +186,21 @@ public class FocusOverlayManager implements MotionManager.Listener {
      */
     public void onAutoFocus(boolean success) {
         int state = mState;
-        if (state != STATE_FOCUSING && state != STATE_FOCUSING_SNAP_ON_FINISH) return; // reset meanwhile
+        if (state != STATE_FOCUSING && state != STATE_FOCUSING_SNAP_ON_FINISH) {
+            return; // reset meanwhile
+        }
         mState = success ? STATE_SUCCESS : STATE_FAIL;
         updateFocusUI();
-        if (success) mListener.onFocusLocked();
-        else mListener.onFocusError();
-        if (state == STATE_FOCUSING_SNAP_ON_FINISH) capture();
-        else mHandler.sendEmptyMessageDelayed(MSG_RESET, RESET_DELAY_MS);
+        if (success) {
+            mListener.onFocusLocked();
+        } else {
+            mListener.onFocusError();
+        }
+        if (state == STATE_FOCUSING_SNAP_ON_FINISH) {
+            capture();
+        } else {
+            mHandler.sendEmptyMessageDelayed(MSG_RESET, RESET_DELAY_MS);
+        }
     }
 
     /**
@@ -183,7 +208,9 @@ public class FocusOverlayManager implements MotionManager.Listener {
      */
     @Override
     public void onMoving() {
-        if (mState == STATE_SUCCESS || mState == STATE_FAIL) mHandler.sendEmptyMessage(MSG_RESET);
+        if (mState == STATE_SUCCESS || mState == STATE_FAIL) {
+            mHandler.sendEmptyMessage(MSG_RESET);
+        }
     }
 
     public void updateFocusUI() {
@@ -193,9 +220,13 @@ public class FocusOverlayManager implements MotionManager.Listener {
             return;
         }
         mUi.setFocusPosition(mX, mY);
-        if (state == STATE_SUCCESS) mUi.onFocusSucceeded();
-        else if (state == STATE_FAIL) mUi.onFocusFailed();
-        else mUi.onFocusStarted();
+        if (state == STATE_SUCCESS) {
+            mUi.onFocusSucceeded();
+        } else if (state == STATE_FAIL) {
+            mUi.onFocusFailed();
+        } else {
+            mUi.onFocusStarted();
+        }
     }
 
     public void clearUi() {
@@ -228,7 +259,9 @@ public class FocusOverlayManager implements MotionManager.Listener {
     }
 
     private void resetTouchFocus() {
-        if (isFocusing()) return;
+        if (isFocusing()) {
+            return;
+        }
         boolean hadAreas = mFocusAreas != null || mMeteringAreas != null;
         mState = STATE_IDLE;
         mFocusAreas = null;
@@ -242,8 +275,14 @@ public class FocusOverlayManager implements MotionManager.Listener {
     }
 
     private FocusMode resolve(FocusMode mode) {
-        if (mode != null && mode != FocusMode.UNSET) return mode;
-        for (FocusMode m : mDefaultModes) if (mCapabilities.supports(m)) return m;
+        if (mode != null && mode != FocusMode.UNSET) {
+            return mode;
+        }
+        for (FocusMode m : mDefaultModes) {
+            if (mCapabilities.supports(m)) {
+                return m;
+            }
+        }
         return FocusMode.FIXED;
     }
 
@@ -255,9 +294,15 @@ public class FocusOverlayManager implements MotionManager.Listener {
         mX = x;
         mY = y;
         boolean focus = mCapabilities.supportsFocusAreas(), metering = mCapabilities.supportsMeteringAreas();
-        if ((!focus && !metering) || mPreviewRect.isEmpty()) return false;
-        if (focus) mFocusAreas = areaAt(x, y, 1f);
-        if (metering) mMeteringAreas = areaAt(x, y, 1.5f);
+        if ((!focus && !metering) || mPreviewRect.isEmpty()) {
+            return false;
+        }
+        if (focus) {
+            mFocusAreas = areaAt(x, y, 1f);
+        }
+        if (metering) {
+            mMeteringAreas = areaAt(x, y, 1.5f);
+        }
         return true;
     }
 

@@ -34,26 +34,85 @@ public class Action {
         mIcon = icon;
     }
 
-    public int getId() { return mId; }
-    public Drawable getIcon() { return mIcon; }
-    public Object getValue() { return mValue; }
-    public void setValue(Object value) { mValue = value; }
-    public Action getParent() { return mParent; }
-    public List<Action> getSubActions() { return mSubActions; }
-    public Action getSelectedAction() { return mSelectedAction; }
-    public void setSelectedAction(Action action) { mSelectedAction = action; }
-    public String getTitle() { return mTitle; }
-    public void setTitle(String title) { mTitle = title; }
-    public Size getSize() { return mSize; }
-    public void setSize(Size size) { mSize = size; }
-    public int getOrientation() { return mOrientation; }
-    public void setOrientation(int orientation) { mOrientation = orientation; }
-    public int getExpansionDirection() { return mExpansionDirection; }
-    public void setExpansionDirection(int direction) { mExpansionDirection = direction; }
-    public int getMode() { return mMode; }
-    public void setMode(int mode) { mMode = mode; }
-    public int getDisplayMode() { return mDisplayMode; }
-    public void setDisplayMode(int displayMode) { mDisplayMode = displayMode; }
+    public int getId() {
+        return mId;
+    }
+
+    public Drawable getIcon() {
+        return mIcon;
+    }
+
+    public Object getValue() {
+        return mValue;
+    }
+
+    public void setValue(Object value) {
+        mValue = value;
+    }
+
+    public Action getParent() {
+        return mParent;
+    }
+
+    public List<Action> getSubActions() {
+        return mSubActions;
+    }
+
+    public Action getSelectedAction() {
+        return mSelectedAction;
+    }
+
+    public void setSelectedAction(Action action) {
+        mSelectedAction = action;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public void setTitle(String title) {
+        mTitle = title;
+    }
+
+    public Size getSize() {
+        return mSize;
+    }
+
+    public void setSize(Size size) {
+        mSize = size;
+    }
+
+    public int getOrientation() {
+        return mOrientation;
+    }
+
+    public void setOrientation(int orientation) {
+        mOrientation = orientation;
+    }
+
+    public int getExpansionDirection() {
+        return mExpansionDirection;
+    }
+
+    public void setExpansionDirection(int direction) {
+        mExpansionDirection = direction;
+    }
+
+    public int getMode() {
+        return mMode;
+    }
+
+    public void setMode(int mode) {
+        mMode = mode;
+    }
+
+    public int getDisplayMode() {
+        return mDisplayMode;
+    }
+
+    public void setDisplayMode(int displayMode) {
+        mDisplayMode = displayMode;
+    }
 
     public void addAction(Action action) {
         action.mParent = this;

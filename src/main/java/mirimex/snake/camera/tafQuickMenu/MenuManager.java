@@ -79,17 +79,49 @@ public class MenuManager {
         mActivity = activity;
     }
 
-    public void setActionListener(ActionListener listener) { mListener = listener; }
-    public void setOrientation(int orientation) { mRoot.setOrientation(orientation); }
-    public void setExpansionDirection(int direction) { mRoot.setExpansionDirection(direction); }
-    public void setRootShift(int slots) { mRootShift = slots; }
-    public void setActionWidth(int px) { mActionWidth = px; }
-    public void setActionHeight(int px) { mActionHeight = px; }
-    public void setActionPadding(int px) { mActionPadding = px; }
-    public void setActionsSpacing(int px) { mActionsSpacing = px; }
-    public void setActionNormalBackground(Drawable d) { mNormalBackground = d; }
-    public void setActionSelectedBackground(Drawable d) { mSelectedBackground = d; }
-    public void setAutoCloseable(boolean autoCloseable) { mAutoCloseable = autoCloseable; }
+    public void setActionListener(ActionListener listener) {
+        mListener = listener;
+    }
+
+    public void setOrientation(int orientation) {
+        mRoot.setOrientation(orientation);
+    }
+
+    public void setExpansionDirection(int direction) {
+        mRoot.setExpansionDirection(direction);
+    }
+
+    public void setRootShift(int slots) {
+        mRootShift = slots;
+    }
+
+    public void setActionWidth(int px) {
+        mActionWidth = px;
+    }
+
+    public void setActionHeight(int px) {
+        mActionHeight = px;
+    }
+
+    public void setActionPadding(int px) {
+        mActionPadding = px;
+    }
+
+    public void setActionsSpacing(int px) {
+        mActionsSpacing = px;
+    }
+
+    public void setActionNormalBackground(Drawable d) {
+        mNormalBackground = d;
+    }
+
+    public void setActionSelectedBackground(Drawable d) {
+        mSelectedBackground = d;
+    }
+
+    public void setAutoCloseable(boolean autoCloseable) {
+        mAutoCloseable = autoCloseable;
+    }
 
     public Action buildAction(int id, int iconRes) {
         return new Action(id, ContextCompat.getDrawable(mActivity, iconRes));
@@ -112,21 +144,33 @@ public class MenuManager {
         scheduleRefresh();
     }
 
-    public boolean isOpen() { return mIsOpen; }
-    public boolean hasDisplayPos() { return mAnchor != null; }
-    public void setPosForView(View anchor) { mAnchor = anchor; }
+    public boolean isOpen() {
+        return mIsOpen;
+    }
+
+    public boolean hasDisplayPos() {
+        return mAnchor != null;
+    }
+
+    public void setPosForView(View anchor) {
+        mAnchor = anchor;
+    }
 
     public List<View> getDisplayedViews() {
         List<View> views = new ArrayList<>();
         for (ActionInfo info : mDisplayed.values()) {
             views.add(info.view);
-            if (info.titleView != null) views.add(info.titleView);
+            if (info.titleView != null) {
+                views.add(info.titleView);
+            }
         }
         return views;
     }
 
     public void showAtPos() {
-        if (mAnchor == null) return;
+        if (mAnchor == null) {
+            return;
+        }
         if (mLayer == null) {
             mLayer = new FrameLayout(mActivity);
             // Positions follow the anchor whenever the window is laid out again.
@@ -166,8 +210,11 @@ public class MenuManager {
     }
 
     private void runOnUi(Runnable r) {
-        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
-        else mUiHandler.post(r);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            mUiHandler.post(r);
+        }
     }
 
     /**
@@ -175,7 +222,9 @@ public class MenuManager {
      * burst has passed.
      */
     private synchronized void scheduleRefresh() {
-        if (mRefreshPending) return;
+        if (mRefreshPending) {
+            return;
+        }
         mRefreshPending = true;
         mUiHandler.post(new Runnable() {
             @Override
@@ -196,7 +245,9 @@ public class MenuManager {
         int dir = parent.getExpansionDirection();
         int sign = (dir == 0 || dir == 3) ? -1 : 1;
         int step = horizontal ? mActionWidth : mActionHeight;
-        for (Action a : parent.getSubActions()) step = Math.max(step, horizontal ? width(a) : height(a));
+        for (Action a : parent.getSubActions()) {
+            step = Math.max(step, horizontal ? width(a) : height(a));
+        }
         step += mActionsSpacing;
         int i = shift;
         for (Action a : parent.getSubActions()) {
@@ -229,11 +280,15 @@ public class MenuManager {
             mLayer.addView(title, new FrameLayout.LayoutParams(2 * width(action), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
         }
         mDisplayed.put(action, new ActionInfo(view, title, x, y));
-        if (mListener != null) mListener.onActionViewCreated(action, view);
+        if (mListener != null) {
+            mListener.onActionViewCreated(action, view);
+        }
     }
 
     private void placeViews() {
-        if (mAnchor == null || mLayer == null) return;
+        if (mAnchor == null || mLayer == null) {
+            return;
+        }
         int[] a = new int[2];
         int[] l = new int[2];
         mAnchor.getLocationInWindow(a);
@@ -257,53 +312,77 @@ public class MenuManager {
         if (!action.getSubActions().isEmpty()) {
             boolean wasOpen = action == mOpenAction;
             closeSubMenu();
-            if (!wasOpen) openSubMenu(action);
+            if (!wasOpen) {
+                openSubMenu(action);
+            }
             return;
         }
         if (parent != null && parent.getId() != ROOT_ID && parent.getMode() == 0) {
             parent.setSelectedAction(action);
             closeSubMenu();
             ActionInfo info = mDisplayed.get(parent);
-            if (info != null) info.view.setImageDrawable(copy(iconOf(parent)));
-            if (mListener != null) mListener.onActionSelected(parent, action);
+            if (info != null) {
+                info.view.setImageDrawable(copy(iconOf(parent)));
+            }
+            if (mListener != null) {
+                mListener.onActionSelected(parent, action);
+            }
         } else if (mListener != null) {
             mListener.onActionClick(action, view);
         }
-        if (mAutoCloseable) close();
+        if (mAutoCloseable) {
+            close();
+        }
     }
 
     private void openSubMenu(Action action) {
         ActionInfo info = mDisplayed.get(action);
-        if (info == null) return;
+        if (info == null) {
+            return;
+        }
         mOpenAction = action;
         info.view.setBackground(copy(mSelectedBackground));
         showSubActions(action, info.mX, info.mY, 1);
         placeViews();
-        if (mListener != null) mListener.onActionOpened(action, info);
+        if (mListener != null) {
+            mListener.onActionOpened(action, info);
+        }
     }
 
     private void closeSubMenu() {
         Action action = mOpenAction;
-        if (action == null) return;
+        if (action == null) {
+            return;
+        }
         mOpenAction = null;
-        for (Action sub : action.getSubActions()) removeView(sub);
+        for (Action sub : action.getSubActions()) {
+            removeView(sub);
+        }
         ActionInfo info = mDisplayed.get(action);
         if (info != null) {
             info.view.setBackground(copy(mNormalBackground));
-            if (mListener != null) mListener.onActionClosed(action, info);
+            if (mListener != null) {
+                mListener.onActionClosed(action, info);
+            }
         }
     }
 
     private void removeViews() {
-        for (Action a : new ArrayList<>(mDisplayed.keySet())) removeView(a);
+        for (Action a : new ArrayList<>(mDisplayed.keySet())) {
+            removeView(a);
+        }
         mOpenAction = null;
     }
 
     private void removeView(Action action) {
         ActionInfo info = mDisplayed.remove(action);
-        if (info == null) return;
+        if (info == null) {
+            return;
+        }
         mLayer.removeView(info.view);
-        if (info.titleView != null) mLayer.removeView(info.titleView);
+        if (info.titleView != null) {
+            mLayer.removeView(info.titleView);
+        }
     }
 
     private Drawable iconOf(Action action) {
@@ -315,12 +394,19 @@ public class MenuManager {
         return action.getParent() != null && action.getParent().getSelectedAction() == action;
     }
 
-    private int width(Action a) { return a.getSize() != null ? a.getSize().width() : mActionWidth; }
-    private int height(Action a) { return a.getSize() != null ? a.getSize().height() : mActionHeight; }
+    private int width(Action a) {
+        return a.getSize() != null ? a.getSize().width() : mActionWidth;
+    }
+
+    private int height(Action a) {
+        return a.getSize() != null ? a.getSize().height() : mActionHeight;
+    }
 
     // A drawable draws in one view at a time, so each view gets its own copy.
     private static Drawable copy(Drawable d) {
-        if (d == null || d.getConstantState() == null) return d;
+        if (d == null || d.getConstantState() == null) {
+            return d;
+        }
         return d.getConstantState().newDrawable().mutate();
     }
 }

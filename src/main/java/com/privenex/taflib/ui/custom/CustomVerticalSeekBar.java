@@ -6,7 +6,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
-/** A SeekBar drawn vertically: the minimum at the bottom, the maximum at the top. */
+/**
+ * A SeekBar drawn vertically: the minimum at the bottom, the maximum at the top.
+ */
 public class CustomVerticalSeekBar extends SeekBar {
 
     public CustomVerticalSeekBar(Context context) {
@@ -55,7 +57,10 @@ public class CustomVerticalSeekBar extends SeekBar {
         return true;
     }
 
-    /** Sets the progress (SeekBar then calls the listener's onProgressChanged) and redraws the rotated thumb. */
+    /**
+     * Sets the progress (SeekBar then calls the listener's onProgressChanged) and redraws the
+     * rotated thumb.
+     */
     public synchronized void setProgressAndMoveThumb(int progress) {
         setProgress(progress);
         onSizeChanged(getWidth(), getHeight(), 0, 0);

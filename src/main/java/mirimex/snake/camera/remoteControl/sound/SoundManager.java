@@ -31,7 +31,9 @@ public class SoundManager {
         mListener = listener;
     }
 
-    /** 0..1: higher accepts fainter and less pure sounds. */
+    /**
+     * 0..1: higher accepts fainter and less pure sounds.
+     */
     public void setSensitivity(float value) {
         mSensitivity = value;
     }
@@ -68,7 +70,9 @@ public class SoundManager {
         mThread.start();
     }
 
-    /** Ends the loop and waits (briefly) until it has released the microphone. */
+    /**
+     * Ends the loop and waits (briefly) until it has released the microphone.
+     */
     public void stopDetection() {
         Thread thread;
         synchronized (this) {
@@ -141,7 +145,9 @@ public class SoundManager {
         });
     }
 
-    /** Per-session state of the analysis; process() answers true once per sound event. */
+    /**
+     * Per-session state of the analysis; process() answers true once per sound event.
+     */
     static class Detector {
         final double[] mRe = new double[N], mIm = new double[N], mPower = new double[N / 2];
         int mToneFrames, mLoudFrames;
