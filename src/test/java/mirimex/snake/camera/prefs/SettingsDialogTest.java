@@ -179,7 +179,8 @@ public class SettingsDialogTest {
         assertFalse(App.isPro());
         click(d.getView(), R.id.close);
         AppRun.idle(300);
-        View g = tab(open(), 0, GeneralSettingsFragment.class);
+        d = open();
+        View g = tab(d, 0, GeneralSettingsFragment.class);
         assertTrue(shown(g, R.id.enableAds_value) && ((RadioButton) g.findViewById(R.id.enable_ads_on)).isChecked());
 
         // Billing reports a purchase whose signature does not verify against the app's key.
@@ -192,7 +193,7 @@ public class SettingsDialogTest {
         }
         assertEquals(2, logged("onPurchaseFinished pro false"));
         assertFalse(App.isPro());
-        click(a.getSupportFragmentManager().findFragmentByTag(SettingsDialog.TAG).getView(), R.id.close);
+        click(d.getView(), R.id.close);
         AppRun.idle(300);
         g = tab(open(), 0, GeneralSettingsFragment.class);
         assertTrue(shown(g, R.id.enableAds_value) && ((RadioButton) g.findViewById(R.id.enable_ads_on)).isChecked());
