@@ -1,6 +1,7 @@
 package com.privenex.tafad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -34,6 +35,7 @@ public class AdsClientFlowTest {
     private AdServerStandIn mServer;
     private TestAdProvider mProvider;
     private AdsClient mClient;
+    private boolean mReleaseOnReady;
 
     private final AdsClient.Listener mListener = new AdsClient.Listener() {
         public void onClientReady() {
@@ -49,6 +51,11 @@ public class AdsClientFlowTest {
         }
 
         public void onAdsReady(List<AdResource> ads) {
+            if (mReleaseOnReady) {
+                // Listeners run on the manager's background thread.
+                mClient.release();
+                mEvents.add("released");
+            }
         }
 
         public void onError(int code) {
@@ -93,5 +100,24 @@ public class AdsClientFlowTest {
         assertEquals(3, mClient.requestAds(5).size());
         assertEquals(1, mServer.getCalls("approvals"));
         assertEquals(0, mServer.getCalls("promos"));
+    }
+
+    @Test
+    public void releaseFromAListenerEnds() throws Exception {
+        mReleaseOnReady = true;
+        mClient.loadProviders();
+        assertEquals("ready", next());
+        mClient.loadAds(new HashMap<String, String>());
+
+        assertTrue(next() instanceof List);
+        assertEquals("released", next());
+    }
+
+    @Test
+    public void failedSettingsReportTheProvidersError() throws Exception {
+        mServer.setFailing("settings");
+        mClient.loadProviders();
+        assertEquals("ready", next());
+        assertEquals(AdsManager.ERROR_PROVIDERS_LOADING_FAILED, next());
     }
 }

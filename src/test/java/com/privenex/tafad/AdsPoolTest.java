@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +44,26 @@ public class AdsPoolTest {
         }
         // 3:1 weighting: about 75 of the first 100.
         assertTrue("high " + highFirst, highFirst >= 60 && highFirst <= 90);
+    }
+
+    @Test
+    public void sortingAgainOrAfterResetStartsAfresh() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        TestAdProvider one = new TestAdProvider(activity, "one", 1, 2);
+        TestAdProvider none = new TestAdProvider(activity, "none", 0, 1);
+        AdsPool pool = new AdsPool();
+        pool.addProvider(one);
+        pool.addProvider(none);
+        pool.addAd(one.getAds().get(0));
+        pool.addAd(one.getAds().get(1));
+        // A share of 0: this ad is never drawn, and the sort still ends.
+        pool.addAd(none.getAds().get(0));
+
+        pool.sortAds();
+        pool.sortAds();
+        assertEquals(2, pool.getSortedAds().size());
+        assertEquals(new HashSet<>(one.getAds()), new HashSet<>(pool.getSortedAds()));
+        pool.reset();
+        assertEquals(0, pool.getSortedAds().size());
     }
 }

@@ -101,6 +101,9 @@ public class AdsManager {
     public void removeAdProvider(AdProvider provider){
         provider.removeListener(mAdProviderListener);
         mAdProviders.remove(provider.getKey());
+        mLoadedAds.removeAll(getLoadedAds(provider.getKey()));
+        mGroupedLoadedAds.remove(provider.getKey());
+        mAdsPool.removeProvider(provider);
     }
 
     public void setup(AdServer adServer){
@@ -166,8 +169,7 @@ public class AdsManager {
 
     public void loadProviders(){
         try {
-            // Without a server this throws inside the try, and the state is left at
-            // STATE_LOADING_PROVIDERS.
+            // Without a server this throws inside the try, and the error is reported.
             updateState(STATE_LOADING_PROVIDERS);
             if(mSettingsManager.settingsNeedUpdate()){
                 mAdServer.getSettings(new AdServer.ServerCallback<SettingsRessource>() {
@@ -194,8 +196,10 @@ public class AdsManager {
                             }
 
                             // Runs on failure too, reporting whatever providers were enabled
-                            // before.
+                            // before, then the error.
                             notifyOnEnabledProvidersReceived(mSettingsManager.getEnabledProviders());
+                            if(!success)
+                                notifyError(ERROR_PROVIDERS_LOADING_FAILED);
                             updateState(STATE_READY);
                         }
                     }
@@ -206,6 +210,7 @@ public class AdsManager {
             }
         }catch (Exception e){
             LogHelper.logx(e);
+            notifyError(ERROR_PROVIDERS_LOADING_FAILED);
         }
     }
 
@@ -524,8 +529,10 @@ public class AdsManager {
                 mBackgroundThread.quit();
             }
             try {
-                // Waits for the thread to end. If interrupted, the fields stay set.
-                mBackgroundThread.join();
+                // Waits for the thread to end, unless this runs on it (a listener calling release).
+                // If interrupted, the fields stay set.
+                if(Thread.currentThread() != mBackgroundThread)
+                    mBackgroundThread.join();
                 mBackgroundThread = null;
                 mBackgroundHandler = null;
             } catch (InterruptedException e) {

@@ -48,17 +48,27 @@ public class AdsPool {
         mProviders.put(provider.getKey(), provider);
     }
 
+    public void removeProvider(AdProvider provider){
+        mProviders.remove(provider.getKey());
+        List<AdResource> ads = mGroupedAds.remove(provider.getKey());
+        if(ads != null){
+            mAds.removeAll(ads);
+            mSortedAds.removeAll(ads);
+        }
+    }
+
     public AdProviderSelector providerSelector(){
         return mProviderSelector;
     }
 
     /**
-     * Leaves mSortedAds and mCursor untouched.
+     * Leaves mCursor untouched.
      */
     public void reset(){
         mProviders.clear();
         mGroupedAds.clear();
         mAds.clear();
+        mSortedAds = new CopyOnWriteArrayList<AdResource>();
     }
 
     public List<AdResource> getAds(){
@@ -127,9 +137,11 @@ public class AdsPool {
             }
         });
 
-        // Only the map is copied. The lists are shared, so the removals below also drain the lists
-        // in mGroupedAds.
-        Map<String, List<AdResource>> groupedAds = new ConcurrentHashMap<String, List<AdResource>>(mGroupedAds);
+        // The lists are copied too, so the removals below leave mGroupedAds whole for the next sort.
+        Map<String, List<AdResource>> groupedAds = new ConcurrentHashMap<String, List<AdResource>>();
+        for(Map.Entry<String, List<AdResource>> entry : mGroupedAds.entrySet()){
+            groupedAds.put(entry.getKey(), new ArrayList<AdResource>(entry.getValue()));
+        }
 
         // Provider keys repeated in proportion to their priority, used for weighted random picks
         List<String> scaleList = new ArrayList<String>();
@@ -151,17 +163,20 @@ public class AdsPool {
 
 
         int length = mAds.size();
+        // Built apart and swapped in at the end, so each sort starts empty and readers never see
+        // a half-built list.
+        List<AdResource> sortedAds = new ArrayList<AdResource>();
 
-        // Runs until as many ads have been placed as mAds holds. Each placed ad is removed from
-        // its list so it is not picked again.
-        while(length > 0){
+        // Runs until as many ads have been placed as mAds holds, or no provider is left to draw
+        // from. Each placed ad is removed from its list so it is not picked again.
+        while(length > 0 && scaleList.size() > 0){
             String providerKey = scaleList.get(mRandom.nextInt(scaleList.size()));
             List<AdResource> list = groupedAds.get(providerKey);
 
             if(list != null) {
                 int size = list.size();
                 if (size == 0) {
-                    mGroupedAds.remove(providerKey);
+                    groupedAds.remove(providerKey);
                     Iterator<String> iter = scaleList.iterator();
                     while (iter.hasNext()) {
                         if(iter.next().equals(providerKey)){
@@ -171,11 +186,15 @@ public class AdsPool {
                     continue;
                 }
                 int index = mRandom.nextInt(size);
-                mSortedAds.add(list.get(index));
+                sortedAds.add(list.get(index));
                 list.remove(index);
                 length--;
+            } else {
+                // A provider without ads can never be drawn from.
+                scaleList.removeAll(Collections.singleton(providerKey));
             }
         }
+        mSortedAds = new CopyOnWriteArrayList<AdResource>(sortedAds);
 
 
     }

@@ -31,7 +31,7 @@ public class AdServer {
     protected static HandlerThread mBackgroundThread;
     protected static Handler mUiHandler;
     protected Context mContext;
-    protected boolean mIsSetup;
+    protected volatile boolean mIsSetup;
 
     private HttpClient mHttpClient;
 
@@ -61,7 +61,8 @@ public class AdServer {
         // Cleared first so that replies still in flight are dropped rather than delivered after
         // release.
         mIsSetup = false;
-        mUiHandler.removeCallbacksAndMessages(null);
+        if(mUiHandler != null)
+            mUiHandler.removeCallbacksAndMessages(null);
         stopBackgroundThread();
     }
 
@@ -89,7 +90,10 @@ public class AdServer {
                 });
             }
         };
-        mBackgroundHandler.post(task);
+        // Read once: a release on another thread or instance may clear the shared handler.
+        Handler handler = mBackgroundHandler;
+        if(handler != null)
+            handler.post(task);
     }
 
 
@@ -115,7 +119,10 @@ public class AdServer {
                 });
             }
         };
-        mBackgroundHandler.post(task);
+        // Read once: a release on another thread or instance may clear the shared handler.
+        Handler handler = mBackgroundHandler;
+        if(handler != null)
+            handler.post(task);
     }
 
 
