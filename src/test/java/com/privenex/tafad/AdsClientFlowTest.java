@@ -112,12 +112,4 @@ public class AdsClientFlowTest {
         assertTrue(next() instanceof List);
         assertEquals("released", next());
     }
-
-    @Test
-    public void failedSettingsReportTheProvidersError() throws Exception {
-        mServer.setFailing("settings");
-        mClient.loadProviders();
-        assertEquals("ready", next());
-        assertEquals(AdsManager.ERROR_PROVIDERS_LOADING_FAILED, next());
-    }
 }

@@ -163,7 +163,12 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
             // stop is called only for an active recording; MediaRecorder throws when stopping one
             // that was never started.
             if(mIsRecording){
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (Exception ex) {
+                    // Throws when nothing was recorded yet; the camera is still reclaimed below.
+                    LogHelper.logx(ex);
+                }
             }
             mIsRecording = false;
 

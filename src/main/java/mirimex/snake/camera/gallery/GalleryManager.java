@@ -28,6 +28,7 @@ import com.privenex.taflib.helpers.MsgHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,12 +171,19 @@ public class GalleryManager
 
             List<GalleryEntry> itemList = getGalleryEntries();
 
-            // Entries come newest first from the folder listing, so index 0 is the latest capture,
-            // which can be a video. If that entry had no matching MediaStore row, its uri is null
-            // and nothing opens, with no toast.
+            // Entries come newest first from the folder listing, so the first image is the latest
+            // photo. If that entry had no matching MediaStore row, its uri is null and nothing
+            // opens, with no toast.
             if (itemList.size() > 0)
             {
-                uri = itemList.get(0).uri;
+                for (GalleryEntry entry : itemList)
+                {
+                    if (entry.type == MediaType.Image)
+                    {
+                        uri = entry.uri;
+                        break;
+                    }
+                }
             }
             else
             {
@@ -380,6 +388,8 @@ public class GalleryManager
                 }
 
             }
+            if (imageCursor != null)
+                imageCursor.close();
 
 
             // Videos
@@ -410,6 +420,8 @@ public class GalleryManager
                         entry.uri = uri;
                 }
             }
+            if (videoCursor != null)
+                videoCursor.close();
 
         }
         catch (Exception ex)
@@ -508,10 +520,9 @@ public class GalleryManager
 
 
     /**
-     * Overwrites the whole file with data. Errors are logged and not thrown, so callers cannot
-     * detect a failed write.
+     * Overwrites the whole file with data. Errors are logged and thrown on.
      */
-    public static void writeFile(String path, byte[] data)
+    public static void writeFile(String path, byte[] data) throws IOException
     {
         File dstFile = new File(path);
 
@@ -527,6 +538,7 @@ public class GalleryManager
         catch (Exception e)
         {
             Log.e(TAG, "Failed to write data", e);
+            throw e;
         }
         finally
         {
@@ -609,7 +621,7 @@ public class GalleryManager
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, imageFile.getName());
         values.put(MediaStore.Images.Media.DESCRIPTION, "");
-        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getAbsolutePath());
         values.put(MediaStore.Images.ImageColumns.WIDTH, width);
@@ -714,6 +726,7 @@ public class GalleryManager
                     null, null, null);
             if (cursor.getCount() != 1)
             {
+                cursor.close();
                 return 0;
             }
             cursor.moveToFirst();
@@ -741,6 +754,7 @@ public class GalleryManager
                     null, null, null);
             if (cursor.getCount() != 1)
             {
+                cursor.close();
                 return 0;
             }
             cursor.moveToFirst();
@@ -767,6 +781,7 @@ public class GalleryManager
                     null, null, null);
             if (cursor.getCount() != 1)
             {
+                cursor.close();
                 return INTENT_TYPE_IMAGE;
             }
             cursor.moveToFirst();
@@ -866,6 +881,7 @@ public class GalleryManager
             }
             if (cursor.getCount() != 1)
             {
+                cursor.close();
                 return null;
             }
             cursor.moveToFirst();

@@ -33,8 +33,20 @@ public class MsgDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", mTitle);
+        outState.putString("message", mMessage);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
+        // A dialog recreated with its activity gets its fields back from the saved state.
+        if (savedInstanceState != null) {
+            mTitle = savedInstanceState.getString("title");
+            mMessage = savedInstanceState.getString("message");
+        }
 
         // OK is the negative button with no listener, so it only dismisses the dialog.
         return new AlertDialog.Builder(activity)

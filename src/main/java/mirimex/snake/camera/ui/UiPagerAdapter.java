@@ -24,6 +24,10 @@ public class UiPagerAdapter extends FragmentStatePagerAdapter {
      * Maps tag to fragment class name, in page order.
      */
     private IndexedHashMap<String, String>  mPages;
+    /**
+     * Maps tag to page title, in page order.
+     */
+    private IndexedHashMap<String, String>  mTitles;
     private Context mContext;
     private WeakArrayList<Listener> mListeners;
 
@@ -55,6 +59,7 @@ public class UiPagerAdapter extends FragmentStatePagerAdapter {
 
     private void init(){
         mPages =  new IndexedHashMap<String, String>();
+        mTitles =  new IndexedHashMap<String, String>();
         mContext = App.getContext();
         mUis = new IndexedHashMap<String, WeakReference<BaseUi>>();
         mListeners = new WeakArrayList<>();
@@ -64,10 +69,13 @@ public class UiPagerAdapter extends FragmentStatePagerAdapter {
         if (uis == null){
             // null clears all pages.
             mPages =  new IndexedHashMap<String, String>();
+            mTitles =  new IndexedHashMap<String, String>();
         }else{
             mPages.clear();
+            mTitles.clear();
             for (UiInfo info:uis.values()){
                 mPages.put(info.tag, info.className);
+                mTitles.put(info.tag, info.title);
             }
         }
         // Because getItemPosition returns POSITION_NONE, every existing page is rebuilt after
@@ -77,7 +85,7 @@ public class UiPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position){
-        return mPages.get(position);
+        return mTitles.get(position);
     }
 
     @Override

@@ -69,6 +69,10 @@ public class OrientationManager {
         mListeners.addUnique(listener);
     }
 
+    public void removeOnOrientationChangeListener(OnOrientationChangeListener listener) {
+        mListeners.remove(listener);
+    }
+
     public DeviceOrientation getDeviceOrientation() {
         return mDeviceOrientation;
     }

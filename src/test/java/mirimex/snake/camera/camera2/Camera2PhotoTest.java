@@ -34,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaActionSound;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,6 +126,27 @@ public class Camera2PhotoTest {
         } finally {
             EventBus.getDefault().unregister(this);
         }
+    }
+
+    @Test
+    public void failedWriteIsToldAndNotRegistered() throws Exception {
+        start();
+        // A file in the album folder's place: the photo can't be written.
+        File dir = a.getGalleryController().getGalleryDir();
+        assertTrue(dir.delete() && dir.createNewFile());
+        view(R.id.shutter_btn).performClick();
+        AppRun.waitFor("toast", 8000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(a.getString(R.string.alert_error_photoSaveFailed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows());
+    }
+
+    @Test
+    public void pauseReleasesPhotoTarget() throws Exception {
+        start();
+        Object plugin = ReflectionHelpers.getField(a.getAppUi().getCameraUi(), "mPhotoPlugin");
+        assertNotNull(ReflectionHelpers.getField(plugin, "mPictureImageReader"));
+        AppRun.finish();
+        assertNull(ReflectionHelpers.getField(plugin, "mPictureImageReader"));
     }
 
     @Test

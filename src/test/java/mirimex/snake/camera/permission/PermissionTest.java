@@ -6,16 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import mirimex.snake.camera.AppRun;
 import mirimex.snake.camera.MainActivity;
 import mirimex.snake.camera.R;
+import mirimex.snake.camera.ui.MsgDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +54,18 @@ public class PermissionTest {
         assertTrue(d.isShowing());
         assertEquals(a.getString(R.string.permission_main_request), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         AppRun.waitFor("preview", 5000, () -> Camera2Device.sLastRepeatingRequest != null);
+    }
+
+    @Test
+    public void rationaleKeepsItsTextWhenRecreated() {
+        ActivityController<FragmentActivity> run = Robolectric.buildActivity(FragmentActivity.class).setup();
+        MsgDialog.getInstance("Title", "Message").show(run.get().getSupportFragmentManager(), "rationale");
+        AppRun.idle(100);
+        run.recreate();
+        AppRun.idle(100);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals("Message", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -431,7 +431,7 @@ public class BaseVideoModule extends Module {
 
             if (b != null){
                 Bitmap scaled = Bitmap.createScaledBitmap(b, thumbSize, thumbSize, false);
-                b.recycle();
+                if (scaled != b) b.recycle();
 
                 if (scaled != null){
 

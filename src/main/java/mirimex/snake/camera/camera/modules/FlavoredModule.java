@@ -399,6 +399,7 @@ public class FlavoredModule extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mAppController.getOrientationManager().removeOnOrientationChangeListener(mOrientationListener);
 
         try {
             // dismissAllowingStateLoss is used because the activity state may already be saved at
@@ -595,8 +596,9 @@ public class FlavoredModule extends Fragment
     protected void setEnableRemoteControl(boolean state){
         mEnableRemoteControl = state;
         // Outside READY the flag is just stored and takes effect at the next setupRemoteControl
-        // call.
+        // call. In READY the running remote control is released first.
         if(checkState( STATE_READY)) {
+            mRemoteControl.release();
             setupRemoteControl();
         }
     }
@@ -1204,6 +1206,7 @@ public class FlavoredModule extends Fragment
                 public void run() {
                     if(mCameraController.getCamCapabilities().supports(CameraCapabilities.Feature.ZOOM) ) {
                         mZoomPanel.setVisibility(View.VISIBLE);
+                        if(!mUiControls.contains(mZoomPanel)) mUiControls.add(mZoomPanel);
                     }
                     resizeCameraPreview();
                 }
@@ -1296,6 +1299,7 @@ public class FlavoredModule extends Fragment
 
                 if(!mCameraController.getCamCapabilities().supportsZoom() ) {
                     mZoomPanel.setVisibility(View.GONE);
+                    mUiControls.remove(mZoomPanel);
                 }
 
                 // Display main menu

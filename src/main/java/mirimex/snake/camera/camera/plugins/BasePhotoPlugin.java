@@ -199,8 +199,9 @@ public class BasePhotoPlugin  implements IPhotoPlugin
     public void stop()
     {
         mListeners.clear();
+        mPreviewPlugin.removeListener(mPreviewPluginListener);
 
-        if ( ! mIsPhotoTargetSetup )
+        if ( mIsPhotoTargetSetup )
             releasePhotoTarget();
 
         stopBackgroundThread();

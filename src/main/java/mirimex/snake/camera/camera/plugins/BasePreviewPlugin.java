@@ -511,6 +511,9 @@ public class BasePreviewPlugin  implements IPreviewPlugin
             modes.add(CameraCapabilities.FocusMode.AUTO);
             modes.add(CameraCapabilities.FocusMode.FIXED);
 
+            // A manager replaced here is detached from the motion manager first.
+            if ( mFocusManager != null )
+                mAppController.getMotionManager().removeListener(mFocusManager);
             // start must have run first: the manager runs on mBackgroundHandler's looper, which is
             // null before start and throws NullPointerException.
             mFocusManager = new FocusOverlayManager(modes, mCameraController.getCamCapabilities(),

@@ -151,6 +151,7 @@ public class BaseVideoPlugin implements IVideoPlugin {
      */
     @Override
     public synchronized void stop() {
+        mPreviewPlugin.removeListener(mPreviewPluginListener);
         releaseMediaRecorder();
         stopBackgroundThread();
     }
