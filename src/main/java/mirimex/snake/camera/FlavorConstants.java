@@ -8,11 +8,11 @@ public class FlavorConstants {
     /**
      * The album folder under DCIM (or the custom storage).
      */
-    public static String ALBUME_NAME = "SnakeCamera";
+    public static String ALBUM_NAME = "SnakeCamera";
 
     /**
      * The two bucket names the gallery query binds: the folder name as the media scanner stores
      * it, and lower-cased as GalleryManager inserts it.
      */
-    public static String[] ALBUME_NAMES = {ALBUME_NAME, ALBUME_NAME.toLowerCase(Locale.US)};
+    public static String[] ALBUM_NAMES = {ALBUM_NAME, ALBUM_NAME.toLowerCase(Locale.US)};
 }

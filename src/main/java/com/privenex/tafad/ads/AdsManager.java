@@ -403,16 +403,16 @@ public class AdsManager {
 
             // Selected ads the server returned no approval for still need registering
             for (AdSelectionResource selectionEntity : selection) {
-                boolean foundInAds = false;
+                boolean foundInApprovals = false;
                 for (ApprovalResource approval : approvals) {
 
                     if (approval.getKey().equals(selectionEntity.getKey())) {
-                        foundInAds = true;
+                        foundInApprovals = true;
                         break;
                     }
                 }
 
-                if (!foundInAds) {
+                if (!foundInApprovals) {
                     adsToRegister.add(map.get(selectionEntity.getKey()));
                 }
 

@@ -159,7 +159,7 @@ public class AdsClient {
     }
 
 
-    public void notifiyAdImpression(String adKey) {
+    public void notifyAdImpression(String adKey) {
         if(!mIsSetup){
             return;
         }

@@ -108,7 +108,7 @@ public  class AdsViewer {
             if(mAdsPanel != null) {
                 mAdsPanel.setVisibility(View.VISIBLE);
                 mAdsPanel.setOnClickListener(new AdClickListener(ad));
-                mAdClient.notifiyAdImpression(ad.getKey());
+                mAdClient.notifyAdImpression(ad.getKey());
             }
 
 

@@ -49,9 +49,9 @@ public class AdHouse {
      * Advances the random generator by 7 to 23 discarded draws (7 plus 0..16), then fills mApps.
      */
     public void load() {
-        int countTemps = 7 + mRandomGenerator.nextInt(17);
+        int discardedDraws = 7 + mRandomGenerator.nextInt(17);
 
-        for (int i = 0; i < countTemps; i++) {
+        for (int i = 0; i < discardedDraws; i++) {
             mRandomGenerator.nextInt(1000);
         }
         loadApps();
@@ -71,7 +71,7 @@ public class AdHouse {
      * The visited flag is stored first, so later loadApps() runs drop this package. It is also
      * removed from the current map at once.
      */
-    public void onAddClicked(String id) {
+    public void onAdClicked(String id) {
         setAdVisited(id, true);
         mApps.remove(id);
         MarketHelper.showProductPage(mContext, id);
@@ -85,9 +85,9 @@ public class AdHouse {
      */
     public List<AdInfo> getAds(int count) {
         List<AdInfo> adList = new ArrayList<>();
-        int finalCont = Math.min(count, mApps.size());
+        int finalCount = Math.min(count, mApps.size());
         List<AppInfo> rest = new ArrayList<>(mApps.values());
-        for (int i = 0; i < finalCont; i++) {
+        for (int i = 0; i < finalCount; i++) {
             int idx = App.randomInt(rest.size());
             AppInfo appInfo = rest.get(idx);
             Drawable icon = ContextCompat.getDrawable(mContext, appInfo.getIcon());

@@ -115,12 +115,12 @@ public class CamUtil {
 
         // Half the canvas is the lower bound a candidate must reach on both sides.
         Size idealFrameSize = new Size(canvasSize.width() / 2, canvasSize.height() / 2);
-        Size minSize = new Size(Integer.MAX_VALUE, Integer.MAX_VALUE);
-        Size maxSize = new Size(canvasSize);
+        Size maxSize = new Size(Integer.MAX_VALUE, Integer.MAX_VALUE);
+        Size minSize = new Size(canvasSize);
         boolean swappedDimensions = CamUtil.needSwapDimensions(capabilities);
         if (swappedDimensions) {
-            maxSize = maxSize.swap();
             minSize = minSize.swap();
+            maxSize = maxSize.swap();
             idealFrameSize = idealFrameSize.swap();
 
         }
@@ -128,15 +128,15 @@ public class CamUtil {
         List<Size> supportedSizes =  capabilities.getSupportedPreviewSizes();
         Size optimalFrameSize = null;
         LogHelper.log("OptimalFrameSize 1");
-        final float bestRatio = 0.3f;
+        final float ratioTolerance = 0.3f;
         // The canvas size goes in the slot that sets the target ratio. The Integer.MAX_VALUE size
         // passed last leaves the upper bound open.
-        optimalFrameSize = CamUtil.chooseMinSizeByRatio(supportedSizes, bestRatio, maxSize, idealFrameSize, minSize);
+        optimalFrameSize = CamUtil.chooseMinSizeByRatio(supportedSizes, ratioTolerance, minSize, idealFrameSize, maxSize);
 
         if (optimalFrameSize == null) {
             // fall back to a wider ratio tolerance
             LogHelper.log("OptimalFrameSize 2");
-            optimalFrameSize = CamUtil.chooseMinSizeByRatio(supportedSizes, 0.5f, maxSize, idealFrameSize, minSize);
+            optimalFrameSize = CamUtil.chooseMinSizeByRatio(supportedSizes, 0.5f, minSize, idealFrameSize, maxSize);
         }
 
         // Last resort ignores ratio and bounds and takes the height closest to the canvas; ties
@@ -146,10 +146,10 @@ public class CamUtil {
             double height_diff = Double.MAX_VALUE ;
             for(Size size : supportedSizes )
             {
-                if(Math.abs(size.height() - maxSize.height()) < height_diff)
+                if(Math.abs(size.height() - minSize.height()) < height_diff)
                 {
                     optimalFrameSize  = size ;
-                    height_diff = Math.abs(size.height() -  maxSize.height()) ;
+                    height_diff = Math.abs(size.height() -  minSize.height()) ;
                 }
 
             }

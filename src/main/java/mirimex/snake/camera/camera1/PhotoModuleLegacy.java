@@ -46,7 +46,7 @@ public class PhotoModuleLegacy extends BasePhotoModule {
         super.onPictureTaken(jpeg);
         LogHelper.log(TAG, "onPictureTaken");
         // When the service is unavailable the photo is dropped, with no spinner and no save.
-        if (!isServiceAvailble())
+        if (!isServiceAvailable())
             return;
 
         showGallerySpinner();

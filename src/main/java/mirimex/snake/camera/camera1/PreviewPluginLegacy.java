@@ -215,8 +215,8 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
 
     Camera.AutoFocusCallback mAutoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
-        public void onAutoFocus(boolean b, Camera camera) {
-            mFocusManager.onAutoFocus(b);
+        public void onAutoFocus(boolean success, Camera camera) {
+            mFocusManager.onAutoFocus(success);
         }
     };
 

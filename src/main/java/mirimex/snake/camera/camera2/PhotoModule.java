@@ -61,18 +61,18 @@ public class PhotoModule extends BasePhotoModule {
     }
 
     @Override
-    protected synchronized void onPictureTaken(Object param_) {
-        super.onPictureTaken(param_);
+    protected synchronized void onPictureTaken(Object image) {
+        super.onPictureTaken(image);
         LogHelper.log(TAG, "onPictureTaken");
         // When the service is unavailable the photo is dropped, with no spinner and no save.
-        if (!isServiceAvailble())
+        if (!isServiceAvailable())
             return;
 
         showGallerySpinner();
 
         // The Image is read synchronously here, because PhotoPlugin closes each image as soon as
         // its listeners return.
-        savePhoto(Cam2Util.readImageBuffer((Image) param_));
+        savePhoto(Cam2Util.readImageBuffer((Image) image));
     }
 
 

@@ -649,14 +649,14 @@ public class GalleryFragment extends Fragment implements GalleryUi {
                 videoView.prepare(prepListener);
 
 
-                BitmapPool mBitmapPool = Glide.get(mContext).getBitmapPool();
-                VideoBitmapDecoder mVideoBitmapDecoder = new VideoBitmapDecoder(0);
-                FileDescriptorBitmapDecoder mBitmapDecoder = new FileDescriptorBitmapDecoder(mVideoBitmapDecoder,
-                        mBitmapPool, DecodeFormat.PREFER_ARGB_8888);
+                BitmapPool bitmapPool = Glide.get(mContext).getBitmapPool();
+                VideoBitmapDecoder videoBitmapDecoder = new VideoBitmapDecoder(0);
+                FileDescriptorBitmapDecoder bitmapDecoder = new FileDescriptorBitmapDecoder(videoBitmapDecoder,
+                        bitmapPool, DecodeFormat.PREFER_ARGB_8888);
 
                 // The thumbnail is decoded as a bitmap from the video file through the custom
                 // decoder, fitted inside the preview view.
-                mGlide.load(uri).asBitmap().videoDecoder(mBitmapDecoder).fitCenter().into(videoThumbnailView);
+                mGlide.load(uri).asBitmap().videoDecoder(bitmapDecoder).fitCenter().into(videoThumbnailView);
 
 
                 videoThumbnailView.setOnClickListener(new View.OnClickListener() {

@@ -436,12 +436,12 @@ public class GalleryManager
 
     public String getAlbumName()
     {
-        return FlavorConstants.ALBUME_NAME;
+        return FlavorConstants.ALBUM_NAME;
     }
 
     public String[] getAlbumNames()
     {
-        return FlavorConstants.ALBUME_NAMES;
+        return FlavorConstants.ALBUM_NAMES;
     }
 
     /**

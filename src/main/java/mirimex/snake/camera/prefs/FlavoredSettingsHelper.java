@@ -61,7 +61,7 @@ public class FlavoredSettingsHelper extends BasePrefsHelper {
      * The stored key text, not the constant's name, ties this to saved data. Changing the text
      * makes earlier saved values unreachable.
      */
-    public static String KEY_PREF_WHISLTE_SENSITIVITY       = "preWhistleSensitivity";
+    public static String KEY_PREF_WHISTLE_SENSITIVITY       = "preWhistleSensitivity";
 
     public static String KEY_PREF_ID_VIDEO_FLASH_MODE = "prefIdVideoFlashMode";
     public static String KEY_PREF_ID_VIDEO_QUALITY = "prefIdVideoQuality";
@@ -197,10 +197,10 @@ public class FlavoredSettingsHelper extends BasePrefsHelper {
     }
     public int getWhistleSensitivity(){
         // Defaults to 60. The settings screen shows it as a percentage.
-        return getInt(KEY_PREF_WHISLTE_SENSITIVITY, 60);
+        return getInt(KEY_PREF_WHISTLE_SENSITIVITY, 60);
     }
     public void setWhistleSensitivity(int sensitivity){
-        putInt(KEY_PREF_WHISLTE_SENSITIVITY, sensitivity);
+        putInt(KEY_PREF_WHISTLE_SENSITIVITY, sensitivity);
     }
     public boolean getEnableScreenFlash(){
         return getBoolean(KEY_PREF_ENABLE_SCREEN_FLASH, false);

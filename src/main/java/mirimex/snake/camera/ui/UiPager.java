@@ -31,7 +31,7 @@ public class UiPager  extends Fragment implements ViewPager.OnPageChangeListener
     private WeakArrayList<PagerListener> mPagerListeners;
 
     public static interface PagerListener{
-        public void onPageSelected(int id);
+        public void onPageSelected(int position);
     }
     public void togglePaging(boolean toggle){
         mPager.togglePaging(toggle);

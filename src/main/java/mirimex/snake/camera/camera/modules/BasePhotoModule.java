@@ -225,7 +225,7 @@ public class BasePhotoModule extends Module {
             return;
         }
         EventBus.getDefault().post(new GalleryChangedEvent());
-        if (!isServiceAvailble()) return;
+        if (!isServiceAvailable()) return;
 
         int thumbSize = (int) getResources().getDimension(R.dimen.viewport_thumbnail_size);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -261,7 +261,7 @@ public class BasePhotoModule extends Module {
             LogHelper.log(TAG, "state prevents touch to focus");
             return false;
         }
-        if (isServiceAvailble() && supportsTouchToFocus()) {
+        if (isServiceAvailable() && supportsTouchToFocus()) {
             mPreviewPlugin.focus((int) ev.getX(), (int) ev.getY());
             return true;
         }
@@ -274,7 +274,7 @@ public class BasePhotoModule extends Module {
 
     @Override
     protected boolean onMainMenuActionSelected(Action a, Action selection) {
-        if (isServiceAvailble() && a.getId() == MainMenu.QMenu.ACTION_REMOTEMODE.val) {
+        if (isServiceAvailable() && a.getId() == MainMenu.QMenu.ACTION_REMOTEMODE.val) {
             App.getSettings().setRemoteMode((String) selection.getValue());
             // Rebuilds the remote control from the stored mode.
             onSettingsChanged();

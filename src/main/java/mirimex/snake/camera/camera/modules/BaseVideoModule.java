@@ -376,11 +376,11 @@ public class BaseVideoModule extends Module {
 
 
         //Start recording after a short delay
-        if (isServiceAvailble()){
+        if (isServiceAvailable()){
             getUiHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (isServiceAvailble()){
+                    if (isServiceAvailable()){
                         startRecording();
                     }
 
@@ -397,12 +397,12 @@ public class BaseVideoModule extends Module {
         LogHelper.log(TAG, "stopCaptureImpl");
 
         //Stop recording after a short delay
-        if (isServiceAvailble()){
+        if (isServiceAvailable()){
             // Stopping waits 300 ms and starting waits 100 ms.
             getUiHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (isServiceAvailble()){
+                    if (isServiceAvailable()){
                         stopRecording();
                     }
 
@@ -423,7 +423,7 @@ public class BaseVideoModule extends Module {
             return;
         }
 
-        if (isServiceAvailble()){
+        if (isServiceAvailable()){
 
             int thumbSize = (int) getResources().getDimension(R.dimen.viewport_thumbnail_size);
             Bitmap b = ThumbnailUtils.createVideoThumbnail(videoFile.getPath(),
@@ -469,7 +469,7 @@ public class BaseVideoModule extends Module {
 
         }else{
 
-            if (isServiceAvailble() && supportsTouchToFocus()){
+            if (isServiceAvailable() && supportsTouchToFocus()){
                 mPreviewPlugin.focus((int)ev.getX(), (int)ev.getY());
                 consumed = true;
             }

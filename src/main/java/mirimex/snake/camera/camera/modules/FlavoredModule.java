@@ -668,7 +668,7 @@ public class FlavoredModule extends Fragment
 
     // Called on UI thread
     protected boolean onMainMenuActionClick( Action action, View view){
-        if (!isServiceAvailble()) return true;
+        if (!isServiceAvailable()) return true;
 
         if (action.getId() == MainMenu.QMenu.ACTION_ABOUT.val ) {
             Intent intent = new Intent(getActivity(), FragmentWrapperActivity.class);
@@ -684,7 +684,7 @@ public class FlavoredModule extends Fragment
             if(key.contains("privenex")){
                 // House ad click event
                 key = (String) action.getValue();
-                mAppController.adHouse().onAddClicked(key);
+                mAppController.adHouse().onAdClicked(key);
             }else{
                 // Ads client click event
                 LogHelper.log(TAG, "key "+ key);
@@ -717,7 +717,7 @@ public class FlavoredModule extends Fragment
                 for(Action child : childs){
 
                     String id = (String)child.getValue();
-                    mAdHelper.client().notifiyAdImpression(id);
+                    mAdHelper.client().notifyAdImpression(id);
                 }
             }
 
@@ -738,7 +738,7 @@ public class FlavoredModule extends Fragment
 
     // called on UI thread
     protected boolean onMainMenuActionSelected( Action action, final Action menuAction){
-        if (!isServiceAvailble()) return true;
+        if (!isServiceAvailable()) return true;
 
         if (action.getId() == MainMenu.QMenu.ACTION_FLASH_MODE.val ) {
             CameraCapabilities.FlashMode flashMode = (CameraCapabilities.FlashMode)menuAction.getValue();
@@ -1373,7 +1373,7 @@ public class FlavoredModule extends Fragment
     }
 
     protected void capture(Point point){
-        if(!isServiceAvailble()) return;
+        if(!isServiceAvailable()) return;
 
         if(checkCaptureThrottle()){
             if(isCaptureAllowed()){
@@ -1463,7 +1463,7 @@ public class FlavoredModule extends Fragment
     /**
      * Returns a value indicating whether the service is available
      */
-    synchronized public boolean isServiceAvailble(){
+    synchronized public boolean isServiceAvailable(){
         // The isAdded check comes first so that getActivity() is not dereferenced while the
         // fragment is detached, when it returns null. The || chain short-circuits on the first
         // failing condition.
@@ -1472,7 +1472,7 @@ public class FlavoredModule extends Fragment
         return result;
     }
 
-    synchronized public boolean isUiAvailble(){
+    synchronized public boolean isUiAvailable(){
         boolean result = !(!isAdded() || getActivity().isFinishing() );
         return result;
     }
@@ -1620,7 +1620,7 @@ public class FlavoredModule extends Fragment
 
                 boolean isShowing = mSettingsDialog.getDialog() != null && mSettingsDialog.getDialog().isShowing();
 
-                if(isUiAvailble()){
+                if(isUiAvailable()){
                     if (!isShowing && !mSettingsDialog.isVisible() && !mSettingsDialog.isAdded()) {
                         try {
                             FragmentManager fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
@@ -1832,7 +1832,7 @@ public class FlavoredModule extends Fragment
         mZoomSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!isServiceAvailble()) return ;
+                if (!isServiceAvailable()) return ;
                 // Maps slider progress 0..100 to a zoom ratio: 0 stays 0, anything else becomes
                 // progress/100 + 1, so 1 gives 1.01, 50 gives 1.5 and 100 gives 2.0. The ratio is
                 // applied on the background handler, which startModule must have created first.
@@ -1909,7 +1909,7 @@ public class FlavoredModule extends Fragment
 
     @Override
     public void onWhistleDetected() {
-        if(isServiceAvailble() && isShutterActionAllowed()){
+        if(isServiceAvailable() && isShutterActionAllowed()){
             int countdown = App.getSettings().getShotCountdown();
             // The remote delay is used only when there is no countdown. A countdown already gives
             // time before the shot.
@@ -1937,7 +1937,7 @@ public class FlavoredModule extends Fragment
     public void onUiChanging(){
         LogHelper.log(TAG, "onUiChanging mIsUiVisible "+ mIsUiVisible);
 
-        if(!isServiceAvailble()) return;
+        if(!isServiceAvailable()) return;
 
         if(!mIsUiVisible){
             if(areUiControlsShown()){
@@ -1975,7 +1975,7 @@ public class FlavoredModule extends Fragment
 
         LogHelper.log(TAG, "onUiVisibilityChanged "+ visible);
 
-        if(!isServiceAvailble()) return;
+        if(!isServiceAvailable()) return;
 
         onUiChanging();
 
@@ -2058,7 +2058,7 @@ public class FlavoredModule extends Fragment
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if(!isServiceAvailble()) return false;
+            if(!isServiceAvailable()) return false;
 
             // Tracks whether a finger is on the preview. onUiChanging reads this to keep controls
             // hidden during a touch.
@@ -2075,7 +2075,7 @@ public class FlavoredModule extends Fragment
         public boolean onSingleTapUp(MotionEvent event) {
             LogHelper.log(TAG, "onSingleTapUp");
 
-            if(!isServiceAvailble()) return false;
+            if(!isServiceAvailable()) return false;
             FlavoredModule.this.onSingleTapUp(event);
             return true;
         }

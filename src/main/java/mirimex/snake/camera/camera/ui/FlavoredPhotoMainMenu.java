@@ -20,7 +20,7 @@ public class FlavoredPhotoMainMenu extends MainMenu {
         setupExposure(2);
         setupCountdownTimer(2);
         setupGridMode(2);
-        setupRemodeMode(2);
+        setupRemoteMode(2);
         setupAbout();
     }
 }

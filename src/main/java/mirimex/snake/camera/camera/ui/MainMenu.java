@@ -222,7 +222,7 @@ public class MainMenu extends CameraMenu {
         addAction(gridMode);
     }
 
-    protected void setupRemodeMode(int expansionDir){
+    protected void setupRemoteMode(int expansionDir){
         Action remoteMode = buildAction(QMenu.ACTION_REMOTEMODE.val, R.drawable.ic_action_remotemode_whistle);
         remoteMode.setOrientation(getOrientation(expansionDir));
         remoteMode.setExpansionDirection(expansionDir);
@@ -414,42 +414,42 @@ public class MainMenu extends CameraMenu {
 
             // The items pair ACTION_EXPOSURE_MINUS_2 through ACTION_EXPOSURE_PLUS_2 with -1f
             // through 1f in steps of 0.5, added in ascending order.
-            Action plus2 = buildAction(QMenu.ACTION_EXPOSURE_MINUS_2.val, R.drawable.ic_action_exposure_minus_2);
-            plus2.setValue(-1f);
-            Action plus1 = buildAction(QMenu.ACTION_EXPOSURE_MINUS_1.val, R.drawable.ic_action_exposure_minus_1);
-            plus1.setValue(-0.5f);
+            Action minus2 = buildAction(QMenu.ACTION_EXPOSURE_MINUS_2.val, R.drawable.ic_action_exposure_minus_2);
+            minus2.setValue(-1f);
+            Action minus1 = buildAction(QMenu.ACTION_EXPOSURE_MINUS_1.val, R.drawable.ic_action_exposure_minus_1);
+            minus1.setValue(-0.5f);
             Action zero = buildAction(QMenu.ACTION_EXPOSURE_ZERO.val, R.drawable.ic_action_exposure_zero);
             zero.setValue(0f);
-            Action minus1 = buildAction(QMenu.ACTION_EXPOSURE_PLUS_1.val, R.drawable.ic_action_exposure_plus_1);
-            minus1.setValue(0.5f);
-            Action minus2 = buildAction(QMenu.ACTION_EXPOSURE_PLUS_2.val, R.drawable.ic_action_exposure_plus_2);
-            minus2.setValue(1f);
+            Action plus1 = buildAction(QMenu.ACTION_EXPOSURE_PLUS_1.val, R.drawable.ic_action_exposure_plus_1);
+            plus1.setValue(0.5f);
+            Action plus2 = buildAction(QMenu.ACTION_EXPOSURE_PLUS_2.val, R.drawable.ic_action_exposure_plus_2);
+            plus2.setValue(1f);
 
             // Exact float comparison works because -1, -0.5, 0, 0.5 and 1 are exact in binary. Any
             // other stored value selects nothing.
             float aeComp = App.getSettings().getAECompensation(mCamId);
             if(aeComp == -1f) {
-                compensation.setSelectedAction(plus2);
+                compensation.setSelectedAction(minus2);
             }
             else if(aeComp == -0.5f) {
-                compensation.setSelectedAction(plus1);
+                compensation.setSelectedAction(minus1);
             }
             else if(aeComp == 0f) {
                 compensation.setSelectedAction(zero);
             }
             else if(aeComp == 0.5f) {
-                compensation.setSelectedAction(minus1);
+                compensation.setSelectedAction(plus1);
             }
             else if(aeComp == 1f) {
-                compensation.setSelectedAction(minus2);
+                compensation.setSelectedAction(plus2);
             }
 
 
-            compensation.addAction(plus2);
-            compensation.addAction(plus1);
-            compensation.addAction(zero);
-            compensation.addAction(minus1);
             compensation.addAction(minus2);
+            compensation.addAction(minus1);
+            compensation.addAction(zero);
+            compensation.addAction(plus1);
+            compensation.addAction(plus2);
 
             addAction(compensation);
         }
