@@ -521,7 +521,7 @@ public class AdsManager {
 
     private void stopBackgroundThread() {
         if(mBackgroundHandler != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // quitSafely, available from API 18, lets messages already due run. quit drops
                 // everything pending.
                 mBackgroundThread.quitSafely();

@@ -236,7 +236,7 @@ public class AdProvider  {
 
         // quitSafely lets messages already due run before the thread exits. quit discards every
         // pending message.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mBackgroundThread.quitSafely();
         } else {
             mBackgroundThread.quit();

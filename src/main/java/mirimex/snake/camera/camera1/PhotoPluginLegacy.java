@@ -4,6 +4,7 @@ import mirimex.snake.camera.camera.CamUtil;
 import mirimex.snake.camera.camera.CameraSettings;
 import mirimex.snake.camera.camera.plugins.BasePhotoPlugin;
 import mirimex.snake.camera.camera.plugins.IPhotoPlugin;
+import mirimex.snake.camera.media.SoundClips;
 
 import android.hardware.Camera;
 
@@ -24,7 +25,7 @@ public class PhotoPluginLegacy extends BasePhotoPlugin {
         @Override
         public void onShutter() {
             if (mCameraController.getPictureSettings().getEnableShutterSound())
-                mAppController.getSoundManager().play(3);
+                mAppController.getSoundManager().play(SoundClips.SHUTTER_CLICK);
         }
     };
 
@@ -55,7 +56,7 @@ public class PhotoPluginLegacy extends BasePhotoPlugin {
         try {
             if (mCameraController.isAvailable()) {
                 // State 3 is held for the capture; onCaptureCompleted sets it back to 1.
-                updateState(3);
+                updateState(STATE_PICTURE_TAKEN);
                 CameraSettings settings = mCameraController.getPictureSettings();
 
                 int orientation = mAppController.getOrientationManager().getDeviceOrientation().getDegrees();

@@ -40,7 +40,7 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
     @Override
     public void onCloseCamera() {
         // Preview is stopped only from state 2; in any other state only the base close logic runs.
-        if(checkState(2)) {
+        if(checkState(STATE_PREVIEW)) {
             stopPreview();
         }
         super.onCloseCamera();
@@ -182,14 +182,14 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
 
             mCamera1.startPreview();
 
-            updateState(2);
+            updateState(STATE_PREVIEW);
             for(Listener listener : mListeners){
                 listener.onPreviewStarted();
             }
         } catch (Exception ex) {
             LogHelper.logx(TAG, ex);
             // On failure the state is not changed and onPreviewStarted is not sent.
-            emitError(1);
+            emitError(ERROR_PREVIEW_FAILED);
         }
     }
 
@@ -197,8 +197,8 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
     public void requestPreviewFrame() {
         // No frame is requested in state 1 or 5, or while the controller reports the camera
         // unavailable.
-        if( checkState(1)
-            || checkState(5)
+        if( checkState(STATE_IDLE)
+            || checkState(STATE_STOPPING_PREVIEW)
             || !mCameraController.isAvailable()){
                 return;
         }
@@ -234,14 +234,14 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
             // If autofocus cannot start, the focus indicator is cleared and the state returns to
             // 2.
             mFocusUI.clearFocus();
-            updateState(2);
+            updateState(STATE_PREVIEW);
         }
     }
 
     @Override
     public void unlockFocus() {
         LogHelper.log(TAG, "unlockFocus");
-        updateState(2);
+        updateState(STATE_PREVIEW);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
             LogHelper.logx(e);
         }
         // The state returns to 2 even when cancelAutoFocus throws.
-        updateState(2);
+        updateState(STATE_PREVIEW);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
         // size and format.
         mFrameBuffer = null;
         mCamera1.stopPreview();
-        updateState(1);
+        updateState(STATE_IDLE);
         for(Listener listener : mListeners){
             listener.onPreviewStopped();
         }

@@ -21,8 +21,8 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
     protected void onPreviewStarted(){
         LogHelper.log(TAG, "onPreviewStarted " + mState);
         // States 2 and 3 are kept so a preview restart does not reset a recording in progress.
-        if(!checkState(2) && !checkState(3)){
-            updateState(1);
+        if(!checkState(STATE_RECORDING) && !checkState(STATE_PRE_RECORDING)){
+            updateState(STATE_READY);
         }
     }
 
@@ -36,13 +36,13 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
 
         boolean result;
         try {
-            if(!checkState(1)){
+            if(!checkState(STATE_READY)){
                 LogHelper.log(TAG, "Video plugin not ready " + mState);
                 result = false;
             } else {
 
                 // State 3 is set before setup, so a second call is rejected by the state check.
-                updateState(3);
+                updateState(STATE_PRE_RECORDING);
 
                 if(mAppController.getLocationManager().isEnabled()){
                     mLocation = mAppController.getLocationManager().getCurrentLocation();
@@ -66,7 +66,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
 
                 mMediaRecorder.start();
 
-                updateState(2);
+                updateState(STATE_RECORDING);
 
                 mIsRecording = true;
                 for(IVideoPlugin.Listener listener : mListeners){
@@ -80,7 +80,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
             // be retried.
             mCamera1.reconnect();
             result = false;
-            updateState(1);
+            updateState(STATE_READY);
 
         }
         return  result;
@@ -90,7 +90,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
     public synchronized void stopRecording() {
 
         // Only a recording started successfully, in state 2, is stopped.
-        if ( !checkState(2)) {
+        if ( !checkState(STATE_RECORDING)) {
             return;
         }
 
@@ -111,7 +111,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
             // 1.
             mCamera1.reconnect();
             mIsRecording = false;
-            updateState(1);
+            updateState(STATE_READY);
         }
     }
 
@@ -174,7 +174,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
 
             if(mCamera1.isUnlocked())
                 mCamera1.reconnect();
-            updateState(1);
+            updateState(STATE_READY);
         } catch (Exception ex) {
             LogHelper.logx(ex);
         }

@@ -5,6 +5,7 @@ import mirimex.snake.camera.camera.ICameraController;
 import mirimex.snake.camera.camera.plugins.BasePhotoPlugin;
 import mirimex.snake.camera.camera.plugins.IPhotoPlugin;
 import mirimex.snake.camera.camera.plugins.IPreviewPlugin;
+import mirimex.snake.camera.media.SoundClips;
 
 import android.annotation.TargetApi;
 import android.graphics.ImageFormat;
@@ -205,7 +206,7 @@ public class PhotoPlugin extends BasePhotoPlugin implements ITargetPlugin {
             // unchanged.
             if (mCameraController.isAvailable()) {
                 // State 3 is held for the capture; onCaptureCompleted sets it back to 1.
-                updateState(3);
+                updateState(STATE_PICTURE_TAKEN);
 
                 // GPS location, set before the request values are read from the settings
                 Location loc = mAppController.getLocationManager().getCurrentLocation();
@@ -243,7 +244,7 @@ public class PhotoPlugin extends BasePhotoPlugin implements ITargetPlugin {
                             @Override
                             public void run() {
                                 if(mCameraController.getPictureSettings().getEnableShutterSound())
-                                    mAppController.getSoundManager().play(3);
+                                    mAppController.getSoundManager().play(SoundClips.SHUTTER_CLICK);
                             }
                         });
                     }
@@ -304,7 +305,7 @@ public class PhotoPlugin extends BasePhotoPlugin implements ITargetPlugin {
     @Override
     protected void onCaptureCompleted() {
         LogHelper.log(TAG, "onCaptureCompleted");
-        updateState(1);
+        updateState(STATE_READY);
         // Each finished capture resumes the preview.
         mPreviewPlugin.resumePreview();
     }

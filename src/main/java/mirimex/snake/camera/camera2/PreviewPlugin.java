@@ -41,14 +41,14 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
     protected CameraCaptureSession.CaptureCallback mCaptureCallback = new CameraCaptureSession.CaptureCallback() {
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
-            if (!checkState(6)) return;
+            if (!checkState(STATE_WAITING_LOCK)) return;
             Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
             Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
             boolean noAf = afState == null || afMode == null || afMode == CameraMetadata.CONTROL_AF_MODE_OFF
                     || afMode == CameraMetadata.CONTROL_AF_MODE_EDOF;
             if (noAf || afState == CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED
                     || afState == CameraMetadata.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
-                updateState(2);
+                updateState(STATE_PREVIEW);
                 mFocusManager.onAutoFocus(noAf || afState == CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED);
             }
         }
@@ -149,7 +149,7 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
                         emitError(ERROR_PREVIEW_FAILED);
                         return;
                     }
-                    updateState(2);
+                    updateState(STATE_PREVIEW);
                 }
                 for (Listener listener : mListeners) {
                     listener.onPreviewStarted();
@@ -234,7 +234,7 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
     public synchronized void stopPreview() {
         super.stopPreview();
         closeSession();
-        updateState(1);
+        updateState(STATE_IDLE);
         for (Listener listener : mListeners) {
             listener.onPreviewStopped();
         }
@@ -264,12 +264,12 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
     public void lockFocus() {
         LogHelper.log(TAG, "lockFocus");
         try {
-            updateState(6);
+            updateState(STATE_WAITING_LOCK);
             sendAfTrigger(CameraMetadata.CONTROL_AF_TRIGGER_START);
         } catch (Exception e) {
             LogHelper.logx(e);
             mFocusUI.clearFocus();
-            updateState(2);
+            updateState(STATE_PREVIEW);
         }
     }
 
@@ -280,7 +280,7 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
             if (getCaptureSession() != null) {
                 sendAfTrigger(CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
                 sendRepeatingRequest();
-                updateState(2);
+                updateState(STATE_PREVIEW);
             }
         } catch (Exception e) {
             LogHelper.logx(e);

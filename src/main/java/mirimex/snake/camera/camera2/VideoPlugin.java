@@ -46,10 +46,10 @@ public class VideoPlugin extends BaseVideoPlugin implements ITargetPlugin {
     @Override
     protected void onPreviewStarted() {
         LogHelper.log(TAG, "onPreviewStarted " + mState);
-        if (checkState(3) && mRecorderTarget != null) {
+        if (checkState(STATE_PRE_RECORDING) && mRecorderTarget != null) {
             startRecorder();
-        } else if (!checkState(2) && !checkState(3)) {
-            updateState(1);
+        } else if (!checkState(STATE_RECORDING) && !checkState(STATE_PRE_RECORDING)) {
+            updateState(STATE_READY);
         }
     }
 
@@ -87,11 +87,11 @@ public class VideoPlugin extends BaseVideoPlugin implements ITargetPlugin {
     public synchronized boolean startRecording() {
         boolean result;
         try {
-            if (!checkState(1)) {
+            if (!checkState(STATE_READY)) {
                 LogHelper.log(TAG, "Video plugin not ready " + mState);
                 result = false;
             } else {
-                updateState(3);
+                updateState(STATE_PRE_RECORDING);
 
                 if (mAppController.getLocationManager().isEnabled()) {
                     mLocation = mAppController.getLocationManager().getCurrentLocation();
@@ -111,7 +111,7 @@ public class VideoPlugin extends BaseVideoPlugin implements ITargetPlugin {
         } catch (Exception ex) {
             LogHelper.logx(ex);
             mRecorderTarget = null;
-            updateState(1);
+            updateState(STATE_READY);
             result = false;
         }
         return result;
@@ -121,7 +121,7 @@ public class VideoPlugin extends BaseVideoPlugin implements ITargetPlugin {
         try {
             mRecordingStartTime = System.currentTimeMillis();
             mMediaRecorder.start();
-            updateState(2);
+            updateState(STATE_RECORDING);
             mIsRecording = true;
             for (IVideoPlugin.Listener listener : mListeners) {
                 listener.onRecordStarted();
@@ -129,7 +129,7 @@ public class VideoPlugin extends BaseVideoPlugin implements ITargetPlugin {
         } catch (Exception ex) {
             LogHelper.logx(ex);
             mRecorderTarget = null;
-            updateState(1);
+            updateState(STATE_READY);
             emitError(1);
             mPreviewPlugin.startPreview();
         }
@@ -138,7 +138,7 @@ public class VideoPlugin extends BaseVideoPlugin implements ITargetPlugin {
     @Override
     public synchronized void stopRecording() {
         // Only a recording started successfully, in state 2, is stopped.
-        if (!checkState(2)) {
+        if (!checkState(STATE_RECORDING)) {
             return;
         }
         try {
@@ -154,7 +154,7 @@ public class VideoPlugin extends BaseVideoPlugin implements ITargetPlugin {
         } finally {
             mIsRecording = false;
             mRecorderTarget = null;
-            updateState(1);
+            updateState(STATE_READY);
             // The preview goes on in a session without the recorder.
             mPreviewPlugin.startPreview();
         }

@@ -298,7 +298,7 @@ public class GalleryController {
     public android.graphics.drawable.Drawable getDefaultGalleryIcon(){
         android.graphics.drawable.Drawable icon = null;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setType("image/jpeg");
+        intent.setType(GalleryManager.INTENT_TYPE_IMAGE);
         String packageName = IntentHelper.getIntentDefaultApp(mContext, intent);
 
         if(packageName != null){

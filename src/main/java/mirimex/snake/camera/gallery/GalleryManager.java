@@ -251,7 +251,7 @@ public class GalleryManager
         try
         {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(uri, "video/*");
+            intent.setDataAndType(uri, INTENT_GENERIC_VIDEO_TYPE);
             if (packageName != null)
                 intent.setPackage(packageName);
 

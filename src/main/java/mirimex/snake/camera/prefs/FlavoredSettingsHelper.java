@@ -89,7 +89,7 @@ public class FlavoredSettingsHelper extends BasePrefsHelper {
         setRemoteMode(getRemoteMode());
         setWhistleSensitivity(getWhistleSensitivity());
         // Same value as getGridMode's default.
-        setGridMode("on");
+        setGridMode(GridModeValues.ON);
         setRecordAudio(true);
         setSoundStyle(DefaultPrefs.SOUND_STYLE);
         // Same value as getModule's default.
@@ -151,7 +151,7 @@ public class FlavoredSettingsHelper extends BasePrefsHelper {
         putBoolean(KEY_PREF_RECORD_AUDIO, enabled);
     }
     public String getGridMode(){
-        return getString(KEY_PREF_GRID_MODE, "on");
+        return getString(KEY_PREF_GRID_MODE, GridModeValues.ON);
     }
     public void setGridMode(String gridMode){
         putString(KEY_PREF_GRID_MODE, gridMode);
@@ -190,7 +190,7 @@ public class FlavoredSettingsHelper extends BasePrefsHelper {
 
     public String getRemoteMode(){
         // Default is the string held by FlavoredRemoteModeValues.WHISTLE.
-        return getString(KEY_PREF_REMOTE_MODE, "whistle");
+        return getString(KEY_PREF_REMOTE_MODE, FlavoredRemoteModeValues.WHISTLE);
     }
     public void setRemoteMode(String remoteMode){
         putString(KEY_PREF_REMOTE_MODE, remoteMode);
@@ -218,7 +218,7 @@ public class FlavoredSettingsHelper extends BasePrefsHelper {
         commit();
     }
     public String getVolumeButtonsActivator(){
-        return getString(KEY_PREF_ACTIVATOR_VOLUME_BUTTONS, "disabled");
+        return getString(KEY_PREF_ACTIVATOR_VOLUME_BUTTONS, VolumeButtonsActivatorValues.DISABLED);
     }
     public void setVolumeButtonsActivator(String activator){
         putString(KEY_PREF_ACTIVATOR_VOLUME_BUTTONS, activator);

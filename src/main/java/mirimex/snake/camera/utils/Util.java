@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -17,7 +18,7 @@ import com.privenex.taflib.helpers.LogHelper;
 import java.util.Iterator;
 import java.util.List;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class Util {
     public static String TAG = Util.class.getSimpleName();
 

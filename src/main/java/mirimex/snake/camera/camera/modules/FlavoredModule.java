@@ -27,11 +27,15 @@ import mirimex.snake.camera.events.GalleryChangedEvent;
 import mirimex.snake.camera.permission.EasyPermissions;
 import mirimex.snake.camera.permission.PermissionCallbacks;
 import mirimex.snake.camera.permission.PermissionUtil;
+import mirimex.snake.camera.prefs.GridModeValues;
+import mirimex.snake.camera.prefs.RemoteModeValues;
 import mirimex.snake.camera.prefs.SettingsDialog;
+import mirimex.snake.camera.prefs.VolumeButtonsActivatorValues;
 import mirimex.snake.camera.remoteControl.RemoteControl;
 import mirimex.snake.camera.remoteControl.sound.SoundControlListener;
 import mirimex.snake.camera.tafQuickMenu.Action;
 import mirimex.snake.camera.tafQuickMenu.MenuManager;
+import mirimex.snake.camera.ui.AppUi;
 import mirimex.snake.camera.ui.FragmentWrapperActivity;
 import mirimex.snake.camera.utils.FeatureUtil;
 import mirimex.snake.camera.utils.OnGestureTouchListener;
@@ -572,7 +576,7 @@ public class FlavoredModule extends Fragment
     }
 
     protected void setupGrid(){
-        if (App.getSettings().getGridMode().equals("on")) {
+        if (App.getSettings().getGridMode().equals(GridModeValues.ON)) {
             mGridOverlay.setVisibility(View.VISIBLE);
         } else {
             mGridOverlay.setVisibility( View.GONE);
@@ -585,7 +589,7 @@ public class FlavoredModule extends Fragment
         int res = R.drawable.ic_action_module_photo;
         int moduleTypeId = mAppController.getAppUi().getCurrentModuleType();
         // Module type 2 shows the video icon. Any other type shows the photo icon.
-        if(moduleTypeId == 2){
+        if(moduleTypeId == AppUi.MODULE_VIDEO){
             res = R.drawable.ic_action_module_video;
         }
         Drawable drawable = UiUtil.addShadow(mContext, res);
@@ -802,15 +806,15 @@ public class FlavoredModule extends Fragment
             LogHelper.log(TAG, "ACTION_MODULE_PHOTO");
             // Type 1 is photo and type 2 is video. The module is switched only when it differs
             // from the current one, and the action counts as handled either way.
-            if(mAppController.getAppUi().getCurrentModuleType() != 1) {
-                mAppController.getAppUi().selectModule(1);
+            if(mAppController.getAppUi().getCurrentModuleType() != AppUi.MODULE_PHOTO) {
+                mAppController.getAppUi().selectModule(AppUi.MODULE_PHOTO);
             }
             return true;
 
         }else if(action.getId() == ModuleMenu.QMenu.ACTION_MODULE_VIDEO.val){
             LogHelper.log(TAG, "ACTION_MODULE_VIDEO");
-            if( mAppController.getAppUi().getCurrentModuleType() != 2) {
-                mAppController.getAppUi().selectModule(2);
+            if( mAppController.getAppUi().getCurrentModuleType() != AppUi.MODULE_VIDEO) {
+                mAppController.getAppUi().selectModule(AppUi.MODULE_VIDEO);
             }
             return true;
         }
@@ -869,14 +873,14 @@ public class FlavoredModule extends Fragment
     public void onVolumeButtonActivatorEvent(int keyCode, KeyEvent event) {
         String activatorPref = App.getSettings().getVolumeButtonsActivator();
 
-        if (activatorPref.equals("shutter")) {
+        if (activatorPref.equals(VolumeButtonsActivatorValues.SHUTTER)) {
             // Fires on key release only, so one press gives one shot.
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 if (isShutterActionAllowed()) {
                     capture();
                 }
             }
-        } else if (activatorPref.equals("zoom")) {
+        } else if (activatorPref.equals(VolumeButtonsActivatorValues.ZOOM)) {
             int increment = 3;
             if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
                 increment = event.getRepeatCount();
@@ -1065,7 +1069,7 @@ public class FlavoredModule extends Fragment
                 // A new RemoteControl is created on every setup. Callers release the previous one
                 // first, as onSettingsChanged does.
                 mRemoteControl = new RemoteControl(mContext);
-                if ( mode.equals("whistle")) {
+                if ( mode.equals(RemoteModeValues.WHISTLE)) {
                     // Sensitivity is stored as a percentage and passed as a fraction, so 75
                     // becomes 0.75.
                     mRemoteControl.setSensitivity(App.getSettings().getWhistleSensitivity() / 100f);
@@ -1875,7 +1879,7 @@ public class FlavoredModule extends Fragment
             LogHelper.log("activatorPref : "+ activatorPref);
             // Volume keys are consumed unless the activator is "disabled", so they act on the
             // camera instead of changing the volume.
-            if(!activatorPref.equals("disabled")){
+            if(!activatorPref.equals(VolumeButtonsActivatorValues.DISABLED)){
                 onVolumeButtonActivatorEvent( keyCode, event );
                 return true;
             }

@@ -101,8 +101,8 @@ public class BasePhotoPlugin  implements IPhotoPlugin
         if ( !mCameraController.isAvailable() )
             return isDone;
 
-        if ( checkState(1) || checkState(4) ) {
-            updateState(7);
+        if ( checkState(STATE_READY) || checkState(STATE_FOCUS_LOCKED) ) {
+            updateState(STATE_STARTING_CAPTURE);
             // Frames are paused under the same setting check that onCaptureCompleted uses to
             // resume them, so the pause and resume stay paired.
             if (mCameraController.getPreviewSettings().getEnablePreviewFrames()) {
@@ -130,8 +130,8 @@ public class BasePhotoPlugin  implements IPhotoPlugin
         if ( !mCameraController.isAvailable() )
             return isDone;
 
-        if ( checkState(1) || checkState(4) ) {
-            updateState(7);
+        if ( checkState(STATE_READY) || checkState(STATE_FOCUS_LOCKED) ) {
+            updateState(STATE_STARTING_CAPTURE);
 
             if (mCameraController.getPreviewSettings().getEnablePreviewFrames()) {
                 mPreviewPlugin.pausePreviewFrames();
@@ -180,7 +180,7 @@ public class BasePhotoPlugin  implements IPhotoPlugin
     {
         // State 0 is accepted neither by isReady nor by takePicture, so capture stays blocked
         // until onPreviewStarted sets 1.
-        updateState(0);
+        updateState(STATE_IDLE);
          // A 0x0 size makes the first onSettingsChanged differ from any non-zero configured size,
          // which sets the target up.
          mCurrentPhotoSize =  new Size(0,0);
@@ -248,11 +248,11 @@ public class BasePhotoPlugin  implements IPhotoPlugin
     @Override
     public boolean isReady()
     {
-        return checkState(1);
+        return checkState(STATE_READY);
     }
     public void rollback()
     {
-        updateState(1);
+        updateState(STATE_READY);
     }
     public void onViewInitialized()
     {
@@ -267,7 +267,7 @@ public class BasePhotoPlugin  implements IPhotoPlugin
         {
             // State 1 is set before focus unlocks, so takePicture is accepted again even while the
             // delayed resume is still pending.
-            updateState(1);
+            updateState(STATE_READY);
             // After this, the camera will go back to the normal state of preview.
             mPreviewPlugin.unlockFocus();
 
@@ -353,7 +353,7 @@ public class BasePhotoPlugin  implements IPhotoPlugin
 
     protected void onPreviewStarted()
     {
-        updateState(1);
+        updateState(STATE_READY);
     }
 
     protected void onPreviewStopped()

@@ -6,6 +6,7 @@ import mirimex.snake.camera.camera.CameraCapabilities;
 import mirimex.snake.camera.camera.FocusOverlayManager;
 import mirimex.snake.camera.camera.ICameraController;
 import mirimex.snake.camera.camera.modules.IModule;
+import mirimex.snake.camera.media.SoundClips;
 import mirimex.snake.camera.utils.Size;
 
 import android.graphics.Rect;
@@ -130,8 +131,8 @@ public class BasePreviewPlugin  implements IPreviewPlugin
             {
                 LogHelper.log("mFocusOverlayListener", "onFocusLocked");
                     if (mCameraController.getPreviewSettings().getEnableShutterSound())
-                        mAppController.getSoundManager().play(0);
-                    updateState(7);
+                        mAppController.getSoundManager().play(SoundClips.FOCUS_COMPLETE);
+                    updateState(STATE_FOCUS_LOCKED);
                 for(Listener listener : mListeners)
                     listener.onFocusLocked();
             }
@@ -173,7 +174,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
 
         setupPreviewTarget();
         setupFocus();
-        updateState(9);
+        updateState(STATE_READY_FOR_PREVIEW);
 
          if (mAutoStartPreview  )
              startPreview();
@@ -188,7 +189,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
     {
         // Only state 2 counts as ready. startPreview here sets 4, so a subclass must move the
         // state to 2 once frames flow.
-        return checkState(2);
+        return checkState(STATE_PREVIEW);
     }
 
     public void rollback()
@@ -205,7 +206,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
 
     public void start()
     {
-        updateState(1);
+        updateState(STATE_IDLE);
 
         startBackgroundThread();
 
@@ -218,7 +219,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
     {
         // Listeners are dropped on stop. The focus manager is null until the first setupFocus,
         // hence the check.
-        updateState(1);
+        updateState(STATE_IDLE);
 
         mListeners.clear();
         mFrameListeners.clear();
@@ -269,13 +270,13 @@ public class BasePreviewPlugin  implements IPreviewPlugin
 
         // Taps are accepted in state 2 or 7, and frames pause even in 7. A new focus starts only
         // when none is running and the state is not 7; otherwise this returns false.
-        if ( checkState(2) || checkState(7) )
+        if ( checkState(STATE_PREVIEW) || checkState(STATE_FOCUS_LOCKED) )
         {
             if (mCameraController.getPreviewSettings().getEnablePreviewFrames()) {
                 pausePreviewFrames();
             }
 
-            if ( ! mFocusManager.isFocusing() && !checkState(7))
+            if ( ! mFocusManager.isFocusing() && !checkState(STATE_FOCUS_LOCKED))
             {
                 result = mFocusManager.onSingleTapUp(x, y);
             }
@@ -294,7 +295,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
         if ( !mCameraController.isAvailable() )
             return result;
 
-        if ( checkState(2) || checkState(7) )
+        if ( checkState(STATE_PREVIEW) || checkState(STATE_FOCUS_LOCKED) )
         {
             result = mFocusManager.focusAndCapture(mCameraController.getPreviewSettings().getCurrentFocusMode());
         }
@@ -312,7 +313,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
         if ( !mCameraController.isAvailable() )
             return result;
 
-        if ( checkState(2) || checkState(7) ) {
+        if ( checkState(STATE_PREVIEW) || checkState(STATE_FOCUS_LOCKED) ) {
             // While a focus is already running, a second request returns false rather than
             // queueing.
             if ( ! mFocusManager.isFocusing() )
@@ -336,7 +337,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
         if ( !mCameraController.isAvailable() )
             return result;
 
-        if ( checkState(2) || checkState(7) ) {
+        if ( checkState(STATE_PREVIEW) || checkState(STATE_FOCUS_LOCKED) ) {
 
                  result = mFocusManager.focusAndCapture(mCameraController.getPreviewSettings().getCurrentFocusMode());
         }
@@ -361,14 +362,14 @@ public class BasePreviewPlugin  implements IPreviewPlugin
         // In state 9 the target and focus are rebuilt. In state 2 the running preview is updated
         // in place. Otherwise they are rebuilt only when the preview size changed, and
         // mCurrentPreviewSize must then be non-null.
-        if ( checkState(9) )
+        if ( checkState(STATE_READY_FOR_PREVIEW) )
         {
             LogHelper.log(TAG, "onSettingsChanged break1");
               setupPreviewTarget();
               setupFocus();
 
         }
-        else if ( checkState(2)  )
+        else if ( checkState(STATE_PREVIEW)  )
         {
             LogHelper.log(TAG, "onSettingsChanged break2");
             updatePreview();
@@ -392,7 +393,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
     {
         // setupFocus must have run, since mFocusManager is used without a null check.
         mFocusManager.clearUi();
-        updateState(4);
+        updateState(STATE_STARTING_PREVIEW);
     }
 
     public void updatePreview()
@@ -405,7 +406,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
     synchronized public void stopPreview()
     {
         mFocusManager.clearUi();
-        updateState(5);
+        updateState(STATE_STOPPING_PREVIEW);
     }
 
     public void resumePreview()
@@ -416,14 +417,14 @@ public class BasePreviewPlugin  implements IPreviewPlugin
     synchronized public boolean isPreviewRunning()
     {
         // States 2, 4 and 7 all count as a running preview.
-        return checkState(2) ||
-                checkState(4) ||
-                checkState(7);
+        return checkState(STATE_PREVIEW) ||
+                checkState(STATE_STARTING_PREVIEW) ||
+                checkState(STATE_FOCUS_LOCKED);
     }
 
     synchronized public boolean isReadyForPreview()
     {
-        return checkState(9);
+        return checkState(STATE_READY_FOR_PREVIEW);
     }
 
     public void lockFocus()
@@ -485,7 +486,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
         LogHelper.log(TAG, "state " + mState);
         // The paused flag is pushed to the camera only in state 2. In other states the flag is
         // only stored.
-        if ( mState == 2 )
+        if ( mState == STATE_PREVIEW )
             updatePreview();
 
         for(FrameListener listener : mFrameListeners)
@@ -497,7 +498,7 @@ public class BasePreviewPlugin  implements IPreviewPlugin
     public void resumePreviewFrames()
     {
         mPauseFrames = false;
-        if ( mState == 2 )
+        if ( mState == STATE_PREVIEW )
             updatePreview();
     }
 

@@ -5,6 +5,8 @@ import mirimex.snake.camera.AppController;
 import mirimex.snake.camera.R;
 import mirimex.snake.camera.ad.AdInfo;
 import mirimex.snake.camera.camera.CameraCapabilities;
+import mirimex.snake.camera.prefs.GridModeValues;
+import mirimex.snake.camera.prefs.RemoteModeValues;
 import mirimex.snake.camera.tafQuickMenu.Action;
 import mirimex.snake.camera.utils.Size;
 
@@ -200,9 +202,9 @@ public class MainMenu extends CameraMenu {
         gridMode.setMode(0);
 
         Action gridOn = buildAction(QMenu.ACTION_GRID_ON.val, R.drawable.ic_action_grid_on);
-        gridOn.setValue("on");
+        gridOn.setValue(GridModeValues.ON);
         Action gridOff = buildAction(QMenu.ACTION_GRID_OFF.val, R.drawable.ic_action_grid_off);
-        gridOff.setValue("off");
+        gridOff.setValue(GridModeValues.OFF);
 
         List<Action> allItems = new ArrayList<>();
         allItems.add(gridOn);
@@ -229,16 +231,16 @@ public class MainMenu extends CameraMenu {
         remoteMode.setMode(0);
 
         Action remoteModeDisabled = buildAction(QMenu.ACTION_REMOTEMODE_DISABLED.val, R.drawable.ic_action_remotemode_disabled);
-        remoteModeDisabled.setValue("disabled");
+        remoteModeDisabled.setValue(RemoteModeValues.DISABLED);
         Action remoteModeWhistle = buildAction(QMenu.ACTION_REMOTEMODE_WHISTLE.val, R.drawable.ic_action_remotemode_whistle);
-        remoteModeWhistle.setValue("whistle");
+        remoteModeWhistle.setValue(RemoteModeValues.WHISTLE);
 
         // Only "disabled" and "whistle" select an item. Any other stored mode leaves the menu with
         // no selection.
         String currentMode = App.getSettings().getRemoteMode();
-        if(currentMode.equals("disabled")){
+        if(currentMode.equals(RemoteModeValues.DISABLED)){
             remoteMode.setSelectedAction(remoteModeDisabled);
-        } else if (currentMode.equals("whistle")) {
+        } else if (currentMode.equals(RemoteModeValues.WHISTLE)) {
             remoteMode.setSelectedAction(remoteModeWhistle);
         }
 

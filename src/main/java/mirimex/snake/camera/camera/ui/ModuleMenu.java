@@ -2,6 +2,7 @@ package mirimex.snake.camera.camera.ui;
 
 import mirimex.snake.camera.AppController;
 import mirimex.snake.camera.R;
+import mirimex.snake.camera.prefs.ModuleValues;
 import mirimex.snake.camera.tafQuickMenu.Action;
 
 import android.app.Activity;
@@ -47,10 +48,10 @@ public class ModuleMenu extends CameraMenu {
     private void setupModuleMenu(){
 
         Action photo = buildAction(ModuleMenu.QMenu.ACTION_MODULE_PHOTO.val, R.drawable.ic_action_module_photo);
-        photo.setValue("photo");
+        photo.setValue(ModuleValues.PHOTO);
 
         Action video = buildAction(ModuleMenu.QMenu.ACTION_MODULE_VIDEO.val, R.drawable.ic_action_module_video);
-        video.setValue("video");
+        video.setValue(ModuleValues.VIDEO);
 
         addAction(photo);
         addAction(video);
