@@ -298,9 +298,7 @@ public class AdsManager {
             mGroupedLoadedAds.put(provider.getKey(), provider.getAds());
             // Validate once every provider has reported its ads
             if(mGroupedLoadedAds.size() == mAdProviders.size()){
-                List<AdResource> ads = getLoadedAds();
-
-                validateAds(ads);
+                validateAds(getLoadedAds());
             }
         }
 

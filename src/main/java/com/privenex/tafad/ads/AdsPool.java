@@ -83,15 +83,12 @@ public class AdsPool {
      * Cycles through sorted ads, wrapping to 0 after the last one. Returns null when empty.
      */
     public AdResource getNextAd(){
-        AdResource ad = null;
-
         if(mSortedAds.size() == 0) return null;
 
         mCursor++;
         if(mCursor >= mSortedAds.size())
             mCursor = 0;
-        ad = mSortedAds.get(mCursor);
-        return ad;
+        return mSortedAds.get(mCursor);
     }
 
     public List<AdResource> getNextAds(int length){

@@ -46,8 +46,7 @@ public class ProviderDao extends EntityDao<AdProviderResource> {
 	 * does not matter.
 	 */
 	public String[] getColumns() {
-		String[] colums = {"id", COL_KEY, COL_PRIORITY};
-		return colums;
+		return new String[]{"id", COL_KEY, COL_PRIORITY};
 	}
 
 	public static String getCreateQuery() {

@@ -366,7 +366,7 @@ public class CamUtil {
         }
 
         if (optimalSize == null) {
-            optimalSize = CamUtil.chooseSizeByClosestRatio(supportedSizes, (float) 0.3f, minSize, idealSize, maxSize);
+            optimalSize = CamUtil.chooseSizeByClosestRatio(supportedSizes, 0.3f, minSize, idealSize, maxSize);
         }
 
         if (optimalSize == null) {
@@ -419,7 +419,7 @@ public class CamUtil {
 
             List<Size> filteredSizes = getSizesByRatio( sizes, targetRatioTolerance,  targetRatio, idealSize,  maxSize );
             if( filteredSizes.size() > 0)
-                optimalSize = (Size) Collections.min( filteredSizes, new CompareSizesByArea());
+                optimalSize = Collections.min( filteredSizes, new CompareSizesByArea());
             LogHelper.log("chooseMinSizeByRatio " +targetRatioTolerance);
 
         }
@@ -437,7 +437,7 @@ public class CamUtil {
                 List<Size> filteredSizes = getSizesByRatio( sizes, targetRatioTolerance,  targetRatio, idealSize,  maxSize );
 
                 if( filteredSizes.size() > 0)
-                    optimalSize = (Size) Collections.min( filteredSizes, new CompareSizesByRatioDistance(targetRatio));
+                    optimalSize = Collections.min( filteredSizes, new CompareSizesByRatioDistance(targetRatio));
 
         }
         return optimalSize;

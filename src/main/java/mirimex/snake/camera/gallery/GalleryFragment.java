@@ -113,7 +113,7 @@ public class GalleryFragment extends Fragment implements GalleryUi {
     private void initView(ViewGroup root) {
         mAdapter = new SliderAdapter(mContext);
 
-        mViewPager = (CustomViewPager) root.findViewById(R.id.pager);
+        mViewPager = root.findViewById(R.id.pager);
         mToolbar = root.findViewById(R.id.toolbar);
 
 
@@ -129,7 +129,7 @@ public class GalleryFragment extends Fragment implements GalleryUi {
         // exists.
         Drawable icon = mAppController.getGalleryController().getDefaultGalleryIcon();
         if (icon != null) {
-            ImageButton btn = (ImageButton) mToolbar.findViewById(R.id.gallery_icon);
+            ImageButton btn = mToolbar.findViewById(R.id.gallery_icon);
             ViewHelper.setBackground(btn, icon);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -524,9 +524,9 @@ public class GalleryFragment extends Fragment implements GalleryUi {
 
             try {
 
-                ViewGroup adRoot = (ViewGroup) view.findViewById(R.id.ad_panel);
-                TextView title = (TextView) view.findViewById(R.id.ad_title);
-                ImageView icon = (ImageView) view.findViewById(R.id.ad_icon);
+                ViewGroup adRoot = view.findViewById(R.id.ad_panel);
+                TextView title = view.findViewById(R.id.ad_title);
+                ImageView icon = view.findViewById(R.id.ad_icon);
                 View action = view.findViewById(R.id.ad_action);
 
                 mAdViewer.setAdsPanel(adRoot);
@@ -558,9 +558,9 @@ public class GalleryFragment extends Fragment implements GalleryUi {
 
             view = mLayoutInflater.inflate(R.layout.gallery_image_item, container, false);
 
-            final ProgressBar progress = (ProgressBar) view.findViewById(R.id.progress_bar);
+            final ProgressBar progress = view.findViewById(R.id.progress_bar);
 
-            final SubsamplingScaleImageView zoomImage = (SubsamplingScaleImageView) view.findViewById((R.id.zoom_image));
+            final SubsamplingScaleImageView zoomImage = view.findViewById((R.id.zoom_image));
             try {
 
                 progress.setVisibility(View.VISIBLE);
@@ -593,10 +593,10 @@ public class GalleryFragment extends Fragment implements GalleryUi {
 
             view = mLayoutInflater.inflate(R.layout.gallery_video_item, container, false);
 
-            final ScalableVideoView videoView = (ScalableVideoView) view.findViewById(R.id.video);
-            final ImageView placeHolder = (ImageView) view.findViewById(R.id.placeholder);
-            final ImageView videoThumbnailView = (ImageView) view.findViewById(R.id.preview);
-            final ImageView blackScreenView = (ImageView) view.findViewById(R.id.black_screen);
+            final ScalableVideoView videoView = view.findViewById(R.id.video);
+            final ImageView placeHolder = view.findViewById(R.id.placeholder);
+            final ImageView videoThumbnailView = view.findViewById(R.id.preview);
+            final ImageView blackScreenView = view.findViewById(R.id.black_screen);
             try {
                 int navbarHeight = UiUtil.getNavbarInset(getActivity(), videoView);
                 ViewHelper.setBottomMargin(videoView, navbarHeight);

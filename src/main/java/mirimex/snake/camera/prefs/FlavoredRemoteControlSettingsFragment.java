@@ -47,8 +47,8 @@ public class FlavoredRemoteControlSettingsFragment extends Fragment {
 
 
     protected void setupWhistleSensitivity(final View view) {
-        final SeekBar bar = (SeekBar) view.findViewById(R.id.whistleSensitivity_seekbar);
-        final TextView sensitivityTextView = (TextView) view.findViewById(R.id.whistleSensitivity_value);
+        final SeekBar bar = view.findViewById(R.id.whistleSensitivity_seekbar);
+        final TextView sensitivityTextView = view.findViewById(R.id.whistleSensitivity_value);
 
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

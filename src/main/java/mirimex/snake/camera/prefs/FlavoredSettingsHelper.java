@@ -177,8 +177,7 @@ public class FlavoredSettingsHelper extends BasePrefsHelper {
         return Size.fromString(getString(KEY_PREF_ID_VIDEO_SIZE, id, DefaultPrefs.VIDEO_SIZE.toString()));
     }
     public void setVideoSize(String id, Size size) {
-        String t = size.toString();
-        putString(KEY_PREF_ID_VIDEO_SIZE, id, t);
+        putString(KEY_PREF_ID_VIDEO_SIZE, id, size.toString());
     }
     /**
      * True when the stored or default size differs from UNSET_SIZE.

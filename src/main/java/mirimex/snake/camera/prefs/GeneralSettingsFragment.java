@@ -100,8 +100,8 @@ public class GeneralSettingsFragment extends Fragment {
   private void setupAdsSetting(View parent) {
     final View label = parent.findViewById(R.id.enable_ads_label);
     final View value = parent.findViewById(R.id.enableAds_value);
-    final RadioButton onRadioBtn = (RadioButton) parent.findViewById(R.id.enable_ads_on);
-    final RadioButton offRadioBtn = (RadioButton) parent.findViewById(R.id.enable_ads_off);
+    final RadioButton onRadioBtn = parent.findViewById(R.id.enable_ads_on);
+    final RadioButton offRadioBtn = parent.findViewById(R.id.enable_ads_off);
 
     if(App.isPro()){
       label.setVisibility(View.GONE);
@@ -122,8 +122,8 @@ public class GeneralSettingsFragment extends Fragment {
   }
 
   private void setupShutterSound(View parent) {
-    final RadioButton onRadioBtn = (RadioButton) parent.findViewById(R.id.radio_shutter_sound_on);
-    final RadioButton offRadioBtn = (RadioButton) parent.findViewById(R.id.radio_shutter_sound_off);
+    final RadioButton onRadioBtn = parent.findViewById(R.id.radio_shutter_sound_on);
+    final RadioButton offRadioBtn = parent.findViewById(R.id.radio_shutter_sound_off);
 
     // The initial state is set before the listeners are attached, so restoring it never writes the
     // setting back.
@@ -156,7 +156,7 @@ public class GeneralSettingsFragment extends Fragment {
    * indexes both.
    */
   private void setupLanguageList(View parent) {
-    AppCompatSpinner spinner = (AppCompatSpinner)parent.findViewById(R.id.languages);
+    AppCompatSpinner spinner = parent.findViewById(R.id.languages);
 
     final List<String> labels = Arrays.asList(getResources().getStringArray(R.array.languageLabels));
     final List<String> values = Arrays.asList(getResources().getStringArray(R.array.languageValues));
@@ -169,7 +169,7 @@ public class GeneralSettingsFragment extends Fragment {
     // select the current value
     String lang = App.getSettings().getLanguage();
     // The current entry is found by its stored language value, not by its label.
-    spinner.setSelection(values.indexOf((String)lang));
+    spinner.setSelection(values.indexOf(lang));
 
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
@@ -195,7 +195,7 @@ public class GeneralSettingsFragment extends Fragment {
    * The labels and values arrays must be parallel; one spinner position indexes both.
    */
   private void setupVolkeysActivator(View parent) {
-    AppCompatSpinner spinner = (AppCompatSpinner)parent.findViewById(R.id.volkey_actions);
+    AppCompatSpinner spinner = parent.findViewById(R.id.volkey_actions);
 
     final List<String> labels = Arrays.asList(getResources().getStringArray(R.array.volleysActivatorLabels));
     final List<String> values = Arrays.asList(getResources().getStringArray(R.array.volkeysActivatorValues));
@@ -208,7 +208,7 @@ public class GeneralSettingsFragment extends Fragment {
     // select the current value
 
     String value = App.getSettings().getVolumeButtonsActivator();
-    spinner.setSelection(values.indexOf((String)value));
+    spinner.setSelection(values.indexOf(value));
 
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
@@ -239,8 +239,8 @@ public class GeneralSettingsFragment extends Fragment {
       App.getSettings().setEnableLocationRecording(false);
     }
 
-    final RadioButton onRadioBtn = (RadioButton) parent.findViewById(R.id.radio_location_on);
-    final RadioButton offRadioBtn = (RadioButton) parent.findViewById(R.id.radio_location_off);
+    final RadioButton onRadioBtn = parent.findViewById(R.id.radio_location_on);
+    final RadioButton offRadioBtn = parent.findViewById(R.id.radio_location_off);
 
     // The initial state is set before the listeners are attached, so restoring it never writes
     // back.
@@ -282,9 +282,9 @@ public class GeneralSettingsFragment extends Fragment {
     if(mCameraCapabilities == null)
       return;
 
-    final TextView label = (TextView) parent.findViewById(R.id.enableScreenFlash_label);
-    final RadioButton onRadioBtn = (RadioButton) parent.findViewById(R.id.radio_enableScreenFlash_on);
-    final RadioButton offRadioBtn = (RadioButton) parent.findViewById(R.id.radio_enableScreenFlash_off);
+    final TextView label = parent.findViewById(R.id.enableScreenFlash_label);
+    final RadioButton onRadioBtn = parent.findViewById(R.id.radio_enableScreenFlash_on);
+    final RadioButton offRadioBtn = parent.findViewById(R.id.radio_enableScreenFlash_off);
 
 
 
@@ -329,7 +329,7 @@ public class GeneralSettingsFragment extends Fragment {
     if(mCameraCapabilities == null)
       return;
     View label = parent.findViewById(R.id.sound_style_label);
-    AppCompatSpinner spinner = (AppCompatSpinner)parent.findViewById(R.id.sound_styles);
+    AppCompatSpinner spinner = parent.findViewById(R.id.sound_styles);
 
     // Copied into LinkedLists because Arrays.asList alone returns a fixed-size list.
     List<String> labels = new LinkedList<>(Arrays.asList(getResources().getStringArray(R.array.soundStylesLabels)));

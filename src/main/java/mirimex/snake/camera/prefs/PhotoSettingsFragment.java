@@ -79,8 +79,8 @@ public class PhotoSettingsFragment extends Fragment {
 
 
   private void setupFlipH(View parent){
-    final RadioButton onRdBtn = (RadioButton) parent.findViewById(R.id.radio_flip_h_on);
-    final RadioButton offRdBtn = (RadioButton) parent.findViewById(R.id.radio_flip_h_off);
+    final RadioButton onRdBtn = parent.findViewById(R.id.radio_flip_h_on);
+    final RadioButton offRdBtn = parent.findViewById(R.id.radio_flip_h_off);
 
 
     // The initial state is set before the listeners are attached, so restoring it never writes
@@ -110,8 +110,8 @@ public class PhotoSettingsFragment extends Fragment {
   }
 
   private void setupFlipV(View parent){
-    final RadioButton onRdBtn = (RadioButton) parent.findViewById(R.id.radio_flip_v_on);
-    final RadioButton offRdBtn = (RadioButton) parent.findViewById(R.id.radio_flip_v_off);
+    final RadioButton onRdBtn = parent.findViewById(R.id.radio_flip_v_on);
+    final RadioButton offRdBtn = parent.findViewById(R.id.radio_flip_v_off);
 
 
     if(App.getSettings().getFlipV(mCamId))
@@ -142,7 +142,7 @@ public class PhotoSettingsFragment extends Fragment {
     if(mCameraCapabilities == null)
       return;
 
-    AppCompatSpinner spinner = (AppCompatSpinner)view.findViewById(R.id.picture_sizes);
+    AppCompatSpinner spinner = view.findViewById(R.id.picture_sizes);
 
     List<Size> picSizeValues = mCameraCapabilities.getSupportedPhotoSizes();
     // Sorts the returned list in place. The labels are built from the sorted list, so spinner
@@ -182,7 +182,7 @@ public class PhotoSettingsFragment extends Fragment {
     if(mCameraCapabilities == null)
       return;
 
-    AppCompatSpinner spinner = (AppCompatSpinner)view.findViewById(R.id.preview_sizes);
+    AppCompatSpinner spinner = view.findViewById(R.id.preview_sizes);
 
     List<Size> sizeValues = mCameraCapabilities.getSupportedPreviewSizes();
     // Sorted in place before the labels are made, so positions line up with sizeValues.
@@ -218,8 +218,8 @@ public class PhotoSettingsFragment extends Fragment {
   private void setupFocusModeList(View view) {
     if(mCameraCapabilities == null)
       return;
-    AppCompatSpinner spinner = (AppCompatSpinner)view.findViewById(R.id.focus_modes);
-    final TextView label = (TextView) view.findViewById(R.id.focus_modes_label);
+    AppCompatSpinner spinner = view.findViewById(R.id.focus_modes);
+    final TextView label = view.findViewById(R.id.focus_modes_label);
 
     if(!mCameraCapabilities.supportsFocus()){
 
@@ -271,8 +271,8 @@ public class PhotoSettingsFragment extends Fragment {
   private void setupSceneModeList(View parent) {
     if(mCameraCapabilities == null)
       return;
-    AppCompatSpinner spinner = (AppCompatSpinner)parent.findViewById(R.id.scene_modes);
-    final TextView label = (TextView) parent.findViewById(R.id.scene_modes_label);
+    AppCompatSpinner spinner = parent.findViewById(R.id.scene_modes);
+    final TextView label = parent.findViewById(R.id.scene_modes_label);
 
     // The scene row is hidden entirely when the camera reports no scene-mode support.
     if(!mCameraCapabilities.supportsSceneMode()){

@@ -81,8 +81,7 @@ public class SettingsDialog extends DialogFragment {
     private void initView(View view){
         AppController activity = (AppController)getActivity();
 
-        Button closeButton = (Button)
-                view.findViewById(R.id.close);
+        Button closeButton = view.findViewById(R.id.close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +89,7 @@ public class SettingsDialog extends DialogFragment {
             }
         });
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        TabLayout tabLayout = view.findViewById(R.id.tab_layout);
         // Tab order must match the adapter's page order, because a tab's position is passed
         // straight to setCurrentItem.
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_settings_tab_general));
@@ -99,7 +98,7 @@ public class SettingsDialog extends DialogFragment {
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_settings_tab_remote));
         tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        mViewPager = (ViewPager) view.findViewById(R.id.pager);
+        mViewPager = view.findViewById(R.id.pager);
 
         mAdapter =
                 new MainPagerAdapter(activity

@@ -77,8 +77,8 @@ public class VideoSettingsFragment extends Fragment{
 		if(mCameraCapabilities == null)
 			return;
 
-		AppCompatSpinner sp = (AppCompatSpinner) view.findViewById(R.id.video_qualities);
-		TextView label = (TextView) view.findViewById(R.id.video_quality_label);
+		AppCompatSpinner sp = view.findViewById(R.id.video_qualities);
+		TextView label = view.findViewById(R.id.video_quality_label);
 
 		
         final List<Size> videoQualities = mCameraCapabilities.getSupportedVideoSizes();
@@ -145,8 +145,8 @@ public class VideoSettingsFragment extends Fragment{
 	}
 
 	private void setupRecordAudioSetting(View view) {
-		final RadioButton offButton = (RadioButton) view.findViewById(R.id.radio_record_audio_off);
-		final RadioButton onButton = (RadioButton) view.findViewById(R.id.radio_record_audio_on);
+		final RadioButton offButton = view.findViewById(R.id.radio_record_audio_off);
+		final RadioButton onButton = view.findViewById(R.id.radio_record_audio_on);
 		boolean recordAudio;
 
 		recordAudio = App.getSettings().getRecordAudio();

@@ -91,7 +91,7 @@ public class UiPager  extends Fragment implements ViewPager.OnPageChangeListener
         // The child fragment manager makes the page fragments belong to this fragment, not to the
         // activity.
         mAdapter = new UiPagerAdapter(getChildFragmentManager());
-        mPager = (CustomViewPager) view.findViewById(R.id.pager);
+        mPager = view.findViewById(R.id.pager);
         // The adapter and pager must both exist before setup, which uses both.
         setup();
     }

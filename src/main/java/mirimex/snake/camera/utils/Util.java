@@ -28,14 +28,11 @@ public class Util {
      */
     public static void RemoveItemsByValue(List<String> src, List<String> removeList, List<String> result) {
 
-        List<String> srcList = src;
-        List<String> set2List = removeList;
-
-        Iterator<String> iter = set2List.iterator();
+        Iterator<String> iter = removeList.iterator();
         while(iter.hasNext()) {
             String item = iter.next();
             if(result.contains(item)){
-                srcList.remove(set2List.indexOf(item));
+                src.remove(removeList.indexOf(item));
                 iter.remove();
             }
         }

@@ -109,9 +109,7 @@ public class BaseVideoModule extends Module {
         }
 
         Location loc = mAppController.getLocationManager().getCurrentLocation();
-        Uri uri = mAppController.getGalleryController().addVideoFileToMediaStore(file, s.width(), s.height(), duration, loc);
-
-        return uri;
+        return mAppController.getGalleryController().addVideoFileToMediaStore(file, s.width(), s.height(), duration, loc);
     }
 
     /**
@@ -328,8 +326,8 @@ public class BaseVideoModule extends Module {
         setShutterImage(R.drawable.ic_action_start_recording);
 
         mChronoPanel = v.findViewById(R.id.chronometer_panel);
-        mChrono = (Chronometer) v.findViewById(R.id.chronometer);
-        mPreviewOverlay = (GraphicOverlay) v.findViewById(R.id.preview_overlay);
+        mChrono = v.findViewById(R.id.chronometer);
+        mPreviewOverlay = v.findViewById(R.id.preview_overlay);
 
 
         //Init plugins
@@ -571,8 +569,7 @@ public class BaseVideoModule extends Module {
 
     @Override
     protected boolean onMainMenuActionClick(Action a, View anchor){
-        boolean consumed = super.onMainMenuActionClick(a, anchor);
-        return consumed;
+        return super.onMainMenuActionClick(a, anchor);
     }
 
     @Override

@@ -170,8 +170,7 @@ public class FlavoredModule extends Fragment
 
 
     public static FlavoredModule newInstance() {
-        FlavoredModule f = new FlavoredModule();
-        return f;
+        return new FlavoredModule();
     }
 
 
@@ -515,17 +514,17 @@ public class FlavoredModule extends Fragment
     }
 
     protected void setupAdsPanel(View rootView) {
-        ViewGroup adPanel = (ViewGroup)rootView.findViewById(R.id.ad_panel);
-        TextView adTitle = (TextView) rootView.findViewById(R.id.ad_title);
-        ImageView adIcon = (ImageView) rootView.findViewById(R.id.ad_icon);
-        ImageView adDownload = (ImageView) rootView.findViewById(R.id.ad_action);
+        ViewGroup adPanel = rootView.findViewById(R.id.ad_panel);
+        TextView adTitle = rootView.findViewById(R.id.ad_title);
+        ImageView adIcon = rootView.findViewById(R.id.ad_icon);
+        ImageView adDownload = rootView.findViewById(R.id.ad_action);
         mAdViewer.setAdsPanel(adPanel);
         mAdViewer.setTitleView(adTitle);
         mAdViewer.setIconView(adIcon);
         mAdViewer.setActionButton(adDownload);
         mAdViewer.hide();
 
-        ImageView adHide = (ImageView) rootView.findViewById(R.id.ad_hide);
+        ImageView adHide = rootView.findViewById(R.id.ad_hide);
         adHide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1477,8 +1476,7 @@ public class FlavoredModule extends Fragment
     }
 
     synchronized public boolean isUiAvailable(){
-        boolean result = !(!isAdded() || getActivity().isFinishing() );
-        return result;
+        return !(!isAdded() || getActivity().isFinishing() );
     }
 	
     IViewPort.Controls mViewPortControls = new IViewPort.Controls() {
@@ -1548,24 +1546,24 @@ public class FlavoredModule extends Fragment
 	};
 	
     protected void initView(View rootView){
-		mRootView = (ViewGroup) rootView.findViewById(R.id.root);
-        mShutterBtn = (ImageView) rootView.findViewById(R.id.shutter_btn);
-        mMenuBtn = (ImageView) rootView.findViewById(R.id.iv_menu);
-        mGalleryBtn = (ImageView) rootView.findViewById(R.id.iv_gallery);
-        mCameraOverlay = (CameraOverlay) rootView.findViewById(R.id.camera_overlay);
-        mThumbnailView = (ImageView) rootView.findViewById(R.id.iv_thumbnail);
-		mPreviewContainer = (FrameLayout) rootView.findViewById(R.id.preview_container);
-        mZoomMinusView = (TextView) rootView.findViewById(R.id.zoom_minus);
-        mFocusUi = (FocusOverlay) rootView.findViewById(R.id.focus_overlay);
-        mSettingsBtn = (ImageView) rootView.findViewById(R.id.iv_settings);
-        mCameraToggleBtn = (ImageView) rootView.findViewById(R.id.iv_cameraToggle);
-        mModuleMenuBtn = (ImageView) rootView.findViewById(R.id.module_menu);
-        mPreviewOverlay = (GraphicOverlay) rootView.findViewById(R.id.preview_overlay);
-        mModuleContent = (ViewGroup) rootView.findViewById(R.id.module_content) ;
-        mGridOverlay = (GridLines) rootView.findViewById(R.id.grid_overlay);
-		mBottomControlPanel = (RelativeLayout)rootView.findViewById(R.id.bottom_control_panel);
-		mCameraViewPortRoot = (ViewGroup) rootView.findViewById(R.id.camera_viewport);
-        mGallerySpinner = (ProgressBar) rootView.findViewById(R.id.gallery_spinner);
+		mRootView = rootView.findViewById(R.id.root);
+        mShutterBtn = rootView.findViewById(R.id.shutter_btn);
+        mMenuBtn = rootView.findViewById(R.id.iv_menu);
+        mGalleryBtn = rootView.findViewById(R.id.iv_gallery);
+        mCameraOverlay = rootView.findViewById(R.id.camera_overlay);
+        mThumbnailView = rootView.findViewById(R.id.iv_thumbnail);
+		mPreviewContainer = rootView.findViewById(R.id.preview_container);
+        mZoomMinusView = rootView.findViewById(R.id.zoom_minus);
+        mFocusUi = rootView.findViewById(R.id.focus_overlay);
+        mSettingsBtn = rootView.findViewById(R.id.iv_settings);
+        mCameraToggleBtn = rootView.findViewById(R.id.iv_cameraToggle);
+        mModuleMenuBtn = rootView.findViewById(R.id.module_menu);
+        mPreviewOverlay = rootView.findViewById(R.id.preview_overlay);
+        mModuleContent = rootView.findViewById(R.id.module_content) ;
+        mGridOverlay = rootView.findViewById(R.id.grid_overlay);
+		mBottomControlPanel = rootView.findViewById(R.id.bottom_control_panel);
+		mCameraViewPortRoot = rootView.findViewById(R.id.camera_viewport);
+        mGallerySpinner = rootView.findViewById(R.id.gallery_spinner);
 
         // Lists are rebuilt from scratch so that inflating the view again does not leave stale or
         // duplicate entries.
@@ -1815,8 +1813,8 @@ public class FlavoredModule extends Fragment
     }
 
     protected void setupZoomUi(View rootView){
-        mZoomSlider = (CustomVerticalSeekBar)rootView.findViewById(R.id.zoom_slider);
-        mZoomPanel = (LinearLayout)rootView.findViewById(R.id.zoom_panel);
+        mZoomSlider = rootView.findViewById(R.id.zoom_slider);
+        mZoomPanel = rootView.findViewById(R.id.zoom_panel);
         mZoomPanel.setVisibility(View.GONE);
 
         // Slider range is 0..100, which the zoom mapping and the volume-key clamp both assume.
