@@ -12,7 +12,7 @@ public final class MsgHelper {
     private MsgHelper() {
     }
 
-    public static void toastSlow(Context context, String msg) {
+    public static void toastShort(Context context, String msg) {
         toast(context, msg, Toast.LENGTH_SHORT);
     }
 

@@ -12,6 +12,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
+import android.os.Build;
 import android.util.Log;
 import android.view.OrientationEventListener;
 import android.view.Surface;
@@ -26,7 +27,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CamUtil {
     public static String TAG = CamUtil.class.getSimpleName() ;
 

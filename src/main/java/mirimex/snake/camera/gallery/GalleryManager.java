@@ -187,7 +187,7 @@ public class GalleryManager
             }
             else
             {
-                MsgHelper.toastSlow(mContext, mContext.getResources().getString(R.string.gallery_alert_empty));
+                MsgHelper.toastShort(mContext, mContext.getResources().getString(R.string.gallery_alert_empty));
             }
 
             if (uri != null)
@@ -215,7 +215,7 @@ public class GalleryManager
             }
             else
             {
-                MsgHelper.toastSlow(mContext, mContext.getResources().getString(R.string.gallery_alert_empty));
+                MsgHelper.toastShort(mContext, mContext.getResources().getString(R.string.gallery_alert_empty));
             }
 
             if (uri != null)

@@ -326,8 +326,8 @@ public class FlavoredSettingsHelper extends BasePrefsHelper {
     /**
      * Defaults to 0 when never set.
      */
-    public void setShotCountdown(int secondes){
-        putInt(KEY_PREF_SHOT_COUNTDOWN, secondes);
+    public void setShotCountdown(int seconds){
+        putInt(KEY_PREF_SHOT_COUNTDOWN, seconds);
     }
     public CameraCapabilities.WhiteBalance getWhiteBalance(String id){
         return CameraCapabilities.WhiteBalance.parse(getInt(KEY_PREF_WHITE_BALANCE, id, DefaultPrefs.WHITE_BALANCE.getValue()));
